@@ -1,0 +1,205 @@
+package com.heytap.nearx.cloudconfig.query
+
+import com.bytedance.embedapplog.r
+import com.heytap.nearx.cloudconfig.CloudConfigCtrl
+import com.heytap.nearx.cloudconfig.api.EntityConverter
+import com.heytap.nearx.cloudconfig.api.EntityProvider
+import com.heytap.nearx.cloudconfig.api.QueryConverter
+import com.heytap.nearx.cloudconfig.bean.CoreEntity
+import com.heytap.nearx.cloudconfig.bean.EntityQueryParams
+import com.heytap.nearx.cloudconfig.bean.MethodParams
+import com.heytap.nearx.cloudconfig.observable.ErrorCallback
+import com.heytap.nearx.cloudconfig.observable.Observable
+import com.heytap.nearx.cloudconfig.observable.OnSubscribe
+import com.heytap.nearx.cloudconfig.observable.TaskExecutor
+import java.lang.reflect.Type
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Queries the config's entity provider either directly or through an Observable that queries again
+ * whenever the trace reports a matching state.
+ */
+class EntityQuery<T> constructor(
+    private val cloudConfig: CloudConfigCtrl,
+    private val methodParams: MethodParams,
+    private val entityConverter: EntityConverter<CoreEntity, T>
+): EntityDataSource<T>, ErrorCallback, Function1<Int, Unit> {
+
+    /**
+     * Fetched once. Its configType at construction decides which provider is created.
+     */
+    private val trace = cloudConfig.trace(methodParams.configId)
+
+    private var args: Array<out Any>? = null
+
+    private val fired = AtomicBoolean(false)
+
+    @Suppress("UNCHECKED_CAST")
+    private val entityProvider: EntityProvider<*> =
+        CloudConfigCtrl.newEntityProvider(cloudConfig, methodParams.configId, trace.configType) as EntityProvider<Any>
+
+    private val observable: Observable<String> by lazy {
+        Observable.create(Subscriber(), Unregister())
+    }
+
+    private inner class Subscriber: OnSubscribe<String> {
+        override fun call(subscriber: (String) -> Unit) {
+            val resultCode = trace.state
+            if (cloudConfig.isLocalFirst) {
+                if (r.D(resultCode) || r.c0(resultCode)) {
+                    fireEvent("fireEvent when subscribe $resultCode")
+                }
+            } else {
+                if (r.X(resultCode) || r.c0(resultCode)) {
+                    fireEvent("fireEvent when subscribe with result $resultCode")
+                } else {
+                    logOb("onSubscribe miss.. $resultCode")
+                }
+            }
+        }
+    }
+
+    private inner class Unregister : () -> Unit {
+        override fun invoke() {
+            // Removes this query from the trace's observers when the Observable unregisters.
+            trace.unregisterObserver(this@EntityQuery)
+            logOb("unregister self...........")
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun queryEntities(entityType: Type): List<T>? {
+        var defaultValue: Any? = null
+        try {
+            val query = EntityQueryParams(entityType)
+            // arguments are consumed only by non-null handlers
+            var argIndex = 0
+            // argIndex advances once per non-null handler, so args needs an entry for each of
+            // them. Too few entries throw into the catch, which returns null because defaultValue
+            // is not captured yet.
+            methodParams.paramHandlers?.forEach {
+                it?.handle(query, args?.get(argIndex++))
+            }
+            if (query.queryMap?.isNotEmpty() == true) {
+                // The map is replaced in place only when the converter also implements
+                // QueryConverter; otherwise entries pass unchanged.
+                val actual = entityConverter as? QueryConverter<Map<String, String>, Map<String, String>>
+                if (actual != null) {
+                    val convertable = actual.convertQuery(query.queryMap)
+                    query.queryMap.clear()
+                    query.queryMap.putAll(convertable as Map<out String, String>)
+                }
+            }
+
+            if (query.extraMap?.isNotEmpty() == true) {
+                val actual = entityConverter as? QueryConverter<Map<String, String>, Map<String, String>>
+                if (actual != null) {
+                    val convertable = actual.convertQuery(query.extraMap)
+                    query.extraMap.clear()
+                    query.extraMap.putAll(convertable as Map<out String, String>)
+                }
+            }
+
+            // Captured before the provider call so the catch can return it. Failures earlier than
+            // this line yield null.
+            defaultValue = query.defaultValue
+            cloudConfig.logger.info("TAG: DataProvider",
+                "ConfigID：${methodParams.configId} ConfigType：${trace.configType} provider：${entityProvider.javaClass.name}")
+            // Unknown provider types yield an empty list, not null.
+            return when (entityProvider) {
+                is EntityListProvider -> {
+                    val entityList = entityProvider.queryEntities(query)
+                    // An empty provider result falls back to the query's default value, wrapped in
+                    // a list.
+                    if (entityList.isEmpty()){
+                        toList(query.defaultValue) as List<T>?
+                    } else {
+                        entityList.map {
+                            // A converter returning null throws here, and the catch turns that
+                            // into the default value.
+                            entityConverter.convert(it as CoreEntity)!!
+                        }
+                    }
+                }
+                is EntityObjectProvider -> toList(entityProvider.queryEntity(query)) as List<T>?
+                is EntitySingleProvider -> toList(entityProvider.queryEntity(query)) as List<T>?
+                else -> emptyList()
+            }
+        } catch (e: Exception) {
+            cloudConfig.logger.info("Query", "query entities failed , reason is $e")
+            return toList(defaultValue) as List<T>?
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun <R> query(sync: Boolean, entityType: Type, adapter: (List<T>?) -> R): R {
+       // When sync is false, the query runs on the caller's thread. Otherwise this query registers
+       // with the trace, and the returned Observable queries again on the io thread for each
+       // event.
+       return if (!sync) {
+            adapter(queryEntities(entityType))
+        } else {
+            trace.registerObserver(this)
+            observable.subscribeOn(TaskExecutor.ioThread()).map {
+                queryEntities(entityType).let {
+                    // A null result is reported through onError with the trace's message, and the
+                    // map emits null.
+                    if (it == null) {
+                        onError(IllegalStateException(trace.errorMessage))
+                        return@map null
+                    }
+                    adapter(it)
+                }
+            } as R
+        }
+    }
+
+    override fun onError(throwable: Throwable) {
+        observable.onError(throwable)
+    }
+
+    /**
+     * Must be called before query runs. Returns the same instance for chaining.
+     */
+    fun withArgs(args: Array<out Any>): EntityQuery<T> {
+        apply {
+            this.args = args
+        }
+        return this
+    }
+
+    private fun fireEvent(msg: String) {
+        // The payload is ignored; each emission only triggers the map, which queries again.
+        observable.onNext("")
+        // Read by invoke to stop local-first fallbacks once any event has gone out.
+        fired.set(true)
+        cloudConfig.logger.e("Observable", msg)
+    }
+
+    override operator fun invoke(resultCode: Int) {
+        logOb("do real invoke ...")
+        when {
+            // A success code or a matching state always fires. In local-first mode, the fallback
+            // codes fire only before the first event, and r.D additionally waits until no fetch is
+            // running.
+            r.X(resultCode) || trace.isStateMatched(resultCode) -> fireEvent("fireEvent when success $resultCode...")
+            cloudConfig.isLocalFirst && !fired.get() -> when {
+                r.D(resultCode) && !cloudConfig.isFetching -> fireEvent("fireEvent when no fired exist $resultCode...")
+                r.c0(resultCode) -> fireEvent("fireEvent when no fired failed $resultCode...")
+                else -> logOb("on invoke miss.. $resultCode")
+            }
+            else -> logOb("on invoke fired useless.. $resultCode")
+        }
+    }
+
+    private fun logOb(msg: String) {
+        this.cloudConfig.logger.e("Observable", msg)
+    }
+    
+    companion object {
+        // wraps a single value into a list, passes lists through unchanged
+        @Suppress("UNCHECKED_CAST")
+        private fun toList(list: Any?): List<*>? =
+                list?.let {  if (it is List<*>) it as List<Any?> else listOf(list)}
+    }
+}

@@ -1,0 +1,59 @@
+package com.heytap.nearx.cloudconfig.query
+
+import com.bytedance.embedapplog.r
+import com.heytap.nearx.cloudconfig.CloudConfig
+import com.heytap.nearx.cloudconfig.MethodHandler
+import com.heytap.nearx.cloudconfig.api.CallbackProvider
+import com.heytap.nearx.cloudconfig.api.Converter
+import com.heytap.nearx.cloudconfig.bean.CallParams
+import java.lang.reflect.Method
+
+class ServiceMethod<ResultT, ReturnT> private constructor(private val adapter: CallbackProvider<ResultT, ReturnT>, private val serviceCall: EntityQuery<ResultT>): MethodHandler<ReturnT>() {
+
+     /**
+      * The same EntityQuery instance serves every call, so each invocation rebinds its args before
+      * the adapter runs.
+      */
+     override fun invoke(args: Array<out Any?>): ReturnT {
+        serviceCall.withArgs(args)
+        return adapter.adapt(serviceCall)
+    }
+    object Builder {
+        fun <ResultT, ReturnT> create(ccfit: CloudConfig, method: Method, params: CallParams): ServiceMethod<ResultT, ReturnT> {
+            val adapter: CallbackProvider<ResultT, ReturnT>
+            try {
+                adapter = ccfit.callbackProvider(
+                    method.genericReturnType,
+                    method.annotations
+                ) as CallbackProvider<ResultT, ReturnT>
+            } catch (e: RuntimeException) {
+                throw r.j(
+                    method, e,
+                    "Unable to just call adapter for %s",
+                    method.genericReturnType
+                )
+            }
+
+            // The converter is looked up by the adapter's response type, so it produces exactly
+            // what the adapter consumes.
+            val responseType = adapter.responseType()
+            val converter: Converter<String, ResultT>
+            try {
+                // A null converter becomes an exception here so it is reported through the same
+                // wrapper as a lookup failure.
+                converter = ccfit.converter(responseType, method.annotations) as Converter<String, ResultT>? ?: throw NullPointerException()
+            } catch (e: RuntimeException) {
+                throw r.j(
+                    method, e,
+                    "Unable to just converter for %s",
+                    responseType
+                )
+            }
+
+            // One query per method, built once with the resolved converter and reused across
+            // invocations.
+            return ServiceMethod(adapter,EntityQuery(ccfit, params, converter))
+
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.heytap.nearx.http.detector
+
+import java.io.IOException
+
+internal class DetectionRecord(domain: String, listener: DetectListener) {
+    private val values = mutableMapOf<String, String>()
+    fun recordException(e: IOException) {
+        values[NetworkDetector.NET_EXCEPTION] = e.message.toString()
+
+    }
+
+    fun recordEntry(key: String, value: String) {
+        values[key] = value
+
+    }
+}

@@ -1,0 +1,27 @@
+package com.heytap.nearx.http.detector
+
+import android.os.SystemClock
+
+internal class DetectorFactory(private val detectManager: DetectorManager) : () -> NetworkDetector {
+
+    override fun invoke(): NetworkDetector = NetworkDetector(detectManager.appContext, detectManager.threadPool, PeriodicCheck(this))
+
+    class PeriodicCheck(val detectorFactory: DetectorFactory) : () -> Boolean {
+        override fun invoke(): Boolean {
+            val detectManager = detectorFactory.detectManager
+            if (detectManager.localOnly) {
+                val config = detectManager.service2.getConfig()
+                if (config != null && config.sampleRatio != 0) {
+                    detectManager.retryCount = config.sampleRatio
+                    detectManager.timeoutMs = config.updatePeriod
+                    detectManager.intervalMs = config.maxRecordsNum
+                }
+                if (SystemClock.uptimeMillis() - detectManager.startUptime > detectManager.timeoutMs) {
+                    detectManager.cloudConfig.checkUpdate()
+                    detectManager.startUptime = SystemClock.uptimeMillis()
+                }
+            }
+            return detectManager.shouldSample(detectManager.retryCount, detectManager.intervalMs)
+        }
+    }
+}

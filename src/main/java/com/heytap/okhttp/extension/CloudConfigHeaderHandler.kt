@@ -1,0 +1,30 @@
+package com.heytap.okhttp.extension
+
+import com.bytedance.embedapplog.b
+import com.heytap.common.iinterface.IResponseHeaderInterceptor
+import com.heytap.nearx.cloudconfig.CloudConfig
+import com.heytap.nearx.taphttp.core.HeyCenter
+
+/**
+ * CloudConfig配置下发
+ */
+internal class CloudConfigHeaderHandler(
+    private val cloudConfig: CloudConfig,
+    center: HeyCenter,
+    private val productId: String
+) : IResponseHeaderInterceptor {
+
+    override fun handleResponseHeader(url: String, headerGet: (key: String) -> String?) {
+        headerGet("")
+            ?.split(":")
+            ?.run {
+                if (this.size >= 2) {
+                    val key = this[0].toString()
+                    val config = this[1].trim().b()
+                    if (key == productId) {
+                        cloudConfig.notifyUpdate(config)
+                    }
+                }
+            }
+    }
+}

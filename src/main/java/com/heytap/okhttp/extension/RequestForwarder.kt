@@ -1,0 +1,14 @@
+package com.heytap.okhttp.extension
+
+import com.heytap.common.iinterface.IRequestHandler
+import com.heytap.net.api.HttpClient
+import com.heytap.net.api.Request
+import com.heytap.net.api.Response
+
+internal class RequestForwarder (
+    private val service: IRequestHandler
+) : HttpClient {
+
+    override fun execute(request: Request): Response =
+        service.doRequest(request)
+}

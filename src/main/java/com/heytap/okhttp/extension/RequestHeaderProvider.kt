@@ -1,0 +1,15 @@
+package com.heytap.okhttp.extension
+
+import com.heytap.common.iinterface.IRequestHeaderHandle
+import com.heytap.nearx.cloudconfig.CloudConfig
+import com.heytap.nearx.tap.Version
+
+internal class RequestHeaderProvider(
+    private val cloudConfig: CloudConfig
+) : IRequestHeaderHandle {
+    override fun requestHeaders(url: String): Map<String, String> =
+        mapOf(
+            "" to cloudConfig.productVersion().run { "$first:$second" },
+            "" to Version.userAgent()
+        )
+}

@@ -1,0 +1,24 @@
+package com.heytap.okhttp.extension
+
+import android.content.Context
+import com.heytap.nearx.cloudconfig.api.StatisticHandler
+import com.heytap.nearx.taphttp.statitics.HttpStatConfig
+
+internal class StatisticEventRecorder(
+    private val statConfig: HttpStatConfig
+) : StatisticHandler {
+    override fun recordCustomEvent(
+        context: Context,
+        categoryId: String,
+        eventId: String,
+        map: Map<String, String>
+    ) {
+        statConfig.statisticCaller?.recordCustomEvent(
+            context,
+            20246,
+            categoryId,
+            eventId,
+            map
+        )
+    }
+}

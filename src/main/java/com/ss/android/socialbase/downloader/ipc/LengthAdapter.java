@@ -1,0 +1,28 @@
+package com.ss.android.socialbase.downloader.ipc;
+
+import android.os.RemoteException;
+
+import com.ss.android.socialbase.downloader.callback.AidlChunkCalculator;
+import com.ss.android.socialbase.downloader.downloader.ChunkCalculator;
+
+class LengthAdapter implements ChunkCalculator {
+    final AidlChunkCalculator calculator;
+
+    LengthAdapter(AidlChunkCalculator calculator) {
+        super();
+        this.calculator = calculator;
+    }
+
+    /**
+     * A remote failure is logged, and 0 is returned as the chunk count.
+     */
+    public int calculateChunkCount(long length) {
+        try {
+            return this.calculator.calculateChunkCount(length);
+        }
+        catch(RemoteException e) {
+            e.printStackTrace();
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.ss.android.socialbase.downloader.ipc;
+
+import android.os.RemoteException;
+
+import com.ss.android.socialbase.downloader.callback.AidlTaskInterceptor;
+import com.ss.android.socialbase.downloader.callback.InterceptCallback;
+import com.ss.android.socialbase.downloader.callback.TaskInterceptor;
+
+class ListenerAdapter implements TaskInterceptor {
+    final AidlTaskInterceptor interceptor;
+
+    ListenerAdapter(AidlTaskInterceptor interceptor) {
+        super();
+        this.interceptor = interceptor;
+    }
+
+    /**
+     * The local callback is wrapped in InterceptCallbackStub so the remote side can call back. On
+     * a remote failure, false is returned.
+     */
+    public boolean intercept(InterceptCallback callback) {
+        boolean result;
+        boolean fallback = false;
+        try {
+            result = this.interceptor.intercept(callback == null ? null : new InterceptCallbackStub(callback));
+        }
+        catch(RemoteException e) {
+            e.printStackTrace();
+            return fallback;
+        }
+
+        fallback = result;
+        return fallback;
+    }
+}
