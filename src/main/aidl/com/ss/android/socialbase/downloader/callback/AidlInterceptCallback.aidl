@@ -1,0 +1,5 @@
+package com.ss.android.socialbase.downloader.callback;
+
+interface AidlInterceptCallback {
+    void onCallback();
+}

@@ -1,0 +1,5 @@
+package com.ss.android.socialbase.downloader.callback;
+
+interface AidlRangeLengthProvider {
+    long getRangeLength(int first, int second);
+}
