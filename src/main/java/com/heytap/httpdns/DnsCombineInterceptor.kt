@@ -27,9 +27,9 @@ class DnsCombineInterceptor(
             )
             return chain.proceed(request)
         }
-        // With CODE_HOST_NOT_IN_WHITE_LIST set, IPs come from DnsUnionLogic and the unit set is
-        // attached as DOMAIN_UNIT_SET. Otherwise only the allnet client is tried.
-        val ips = if (request.hasFlag("CODE_HOST_NOT_IN_WHITE_LIST")) {
+        // Without CODE_HOST_NOT_IN_WHITE_LIST (a white-listed host), IPs come from DnsUnionLogic and
+        // the unit set is attached as DOMAIN_UNIT_SET. Otherwise only the allnet client is tried.
+        val ips = if (!request.hasFlag("CODE_HOST_NOT_IN_WHITE_LIST")) {
             logger?.info(
                 "DnsCombineInterceptor",
                 "enter domain unit and ipList"
