@@ -15,7 +15,7 @@ import java.io.File
 /**
  *  监听数据库形式的配置文件变化，并从对应的数据库中查询 [CoreEntity]。
  */
-class CoreEntityDatabase(private val context: Context, private val configTrace: ConfigTrace) : ConfigListener<CoreEntity> {
+class CoreEntityDatabase(private val context: Context, private val configTrace: ConfigTrace) : EntityListProvider<CoreEntity> {
 	companion object {
 
 		/**
@@ -105,7 +105,7 @@ class CoreEntityDatabase(private val context: Context, private val configTrace: 
 		}
 	}
 
-	fun queryEntities(queryParams: QueryParams): List<CoreEntity> {
+	override fun queryEntities(queryParams: QueryParams): List<CoreEntity> {
 			// In this state any open handle is closed and no query runs.
 			if (!r.D(configTrace.state)) {
 				database?.close()

@@ -1,7 +1,9 @@
 package com.heytap.nearx.cloudconfig.query
 
 import com.bytedance.embedapplog.r
+import com.heytap.nearx.cloudconfig.CloudConfig
 import com.heytap.nearx.cloudconfig.api.EntityAdapter
+import com.heytap.nearx.cloudconfig.observable.Observable
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 
@@ -46,7 +48,14 @@ class EntityResultAdapter<T, R> private constructor(
     companion object {
 
         private val DEFAULT_ADAPTER: EntityAdapter.Factory =
-            object : EntityAdapter.Factory {}
+            object : EntityAdapter.Factory {
+                // An Observable return queries again on each update; its type argument is the result.
+                override fun get(returnType: Type, annotations: Array<Annotation>, cloudConfig: CloudConfig): EntityAdapter<*, *> {
+                    val nested = r.f(returnType) == Observable::class.java
+                    val resultType = if (nested) r.p(returnType as ParameterizedType) else returnType
+                    return EntityResultAdapter<Any, Any>(returnType, r.f(resultType), nested)
+                }
+            }
 
         fun getDefaultAdapter(): EntityAdapter.Factory {
             return DEFAULT_ADAPTER

@@ -5,6 +5,7 @@ import com.heytap.nearx.cloudconfig.CloudConfig
 import com.heytap.nearx.cloudconfig.api.ConfigFileListener
 import com.heytap.nearx.cloudconfig.api.ConfigListener
 import com.heytap.nearx.cloudconfig.observable.Observable
+import com.heytap.nearx.cloudconfig.observable.OnSubscribe
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
@@ -27,6 +28,15 @@ class FileService(cloudconfig: CloudConfig, private val logger: Logger) : Config
     }
 
     private val configCallbacks = ConcurrentHashMap<String, Observable<File>>()
+
+    /** This config's files: the current one on subscribing, then each new one. */
+    fun observe(configId: String): Observable<File> = configCallbacks.getOrPut(configId) {
+        Observable.create(object : OnSubscribe<File> {
+            override fun call(subscriber: (File) -> Unit) {
+                fileCache[configId]?.let(subscriber)
+            }
+        }, null)
+    }
 
     /**
      * A provider that is both types gets both listeners, and both route into onFile.

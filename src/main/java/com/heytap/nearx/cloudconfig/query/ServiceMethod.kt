@@ -6,6 +6,7 @@ import com.heytap.nearx.cloudconfig.MethodHandler
 import com.heytap.nearx.cloudconfig.api.CallbackProvider
 import com.heytap.nearx.cloudconfig.api.Converter
 import com.heytap.nearx.cloudconfig.bean.CallParams
+import com.heytap.nearx.cloudconfig.bean.CoreEntity
 import java.lang.reflect.Method
 
 class ServiceMethod<ResultT, ReturnT> private constructor(private val adapter: CallbackProvider<ResultT, ReturnT>, private val serviceCall: EntityQuery<ResultT>): MethodHandler<ReturnT>() {
@@ -14,7 +15,7 @@ class ServiceMethod<ResultT, ReturnT> private constructor(private val adapter: C
       * The same EntityQuery instance serves every call, so each invocation rebinds its args before
       * the adapter runs.
       */
-     override fun invoke(args: Array<out Any?>): ReturnT {
+     override fun invoke(args: Array<out Any>): ReturnT {
         serviceCall.withArgs(args)
         return adapter.adapt(serviceCall)
     }
@@ -37,11 +38,11 @@ class ServiceMethod<ResultT, ReturnT> private constructor(private val adapter: C
             // The converter is looked up by the adapter's response type, so it produces exactly
             // what the adapter consumes.
             val responseType = adapter.responseType()
-            val converter: Converter<String, ResultT>
+            val converter: Converter<CoreEntity, ResultT>
             try {
                 // A null converter becomes an exception here so it is reported through the same
                 // wrapper as a lookup failure.
-                converter = ccfit.converter(responseType, method.annotations) as Converter<String, ResultT>? ?: throw NullPointerException()
+                converter = ccfit.converter(responseType, method.annotations) as Converter<CoreEntity, ResultT>? ?: throw NullPointerException()
             } catch (e: RuntimeException) {
                 throw r.j(
                     method, e,

@@ -11,7 +11,7 @@ import java.io.File
 /**
  * Follows the config directory, reports it to a listener, and reads TapManifest entries from it.
  */
-class TapManifestStore(private val configTrace: ConfigTrace) : ConfigListener<TapManifest> {
+class TapManifestStore(private val configTrace: ConfigTrace) : EntityObjectProvider<TapManifest> {
 
 	private val configId: String = configTrace.configId
 	private var file: File = File(configTrace.configPath)
@@ -40,6 +40,8 @@ class TapManifestStore(private val configTrace: ConfigTrace) : ConfigListener<Ta
 			}
 		}
 	}
+
+	override fun queryEntity(queryParams: QueryParams): Any? = queryManifests(queryParams)
 
 	fun queryManifests(queryParams: QueryParams): List<TapManifest> {
 		val tapManifestList = mutableListOf<TapManifest>()

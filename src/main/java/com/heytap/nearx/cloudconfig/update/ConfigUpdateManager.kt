@@ -124,6 +124,9 @@ class ConfigUpdateManager(
         }
     }
 
+    /** The check of these configs against their stored versions, to run off the caller's thread. */
+    fun updateTask(context: Context, configIds: List<String?>): Runnable = ConfigUpdateRunnable(this, configIds, context)
+
     fun finishDownload(configId: String) {
         synchronized(lock) {
             // remove() drops one occurrence, so a code added twice needs two calls.
@@ -266,6 +269,8 @@ class ConfigUpdateManager(
                         logInfo("Exception unzip ConfigItem[${configResult.configData()?.configId()}] and copy to Error dir: $configResult.tempConfigFile", "Down")
                     }
                 }
+                if (statistics.isSuccess()) this.stateListener.onConfigUpdated(configItem.type!!, configCode, version,
+                        dirConfig.buildConfigPath(configCode, version, configItem.type!!))
             } else {
                 logInfo("network ConfigItem[" + configResult.configData()?.configId() +
                         "] " + configResult + ".tempConfigFile taskName:" +

@@ -1,0 +1,20 @@
+package com.heytap.nearx.cloudconfig.api
+
+import com.heytap.nearx.cloudconfig.CloudConfig
+import com.heytap.nearx.cloudconfig.bean.CoreEntity
+import java.lang.reflect.Type
+
+/**
+ * Turns a stored entity into what a service method returns.
+ */
+interface Converter<F, T> {
+    fun fromEntity(value: F): T
+
+    fun convert(value: F): T = fromEntity(value)
+
+    abstract class Factory {
+        open fun <T> create(type: Type, annotations: Array<Annotation>, retrofit: CloudConfig): Converter<CoreEntity, T>? = null
+    }
+}
+
+typealias EntityConverter<F, T> = Converter<F, T>

@@ -1,0 +1,13 @@
+package com.heytap.nearx.cloudconfig.api
+
+/**
+ * Turns a query's keys into the stored form.
+ */
+interface ValueMapper<T> {
+    fun mapByColumnIndex(value: T): T
+
+    fun convertQuery(value: T): T = mapByColumnIndex(value)
+}
+
+@Suppress("UNUSED_TYPEALIAS_PARAMETER")
+typealias QueryConverter<F, T> = ValueMapper<F>

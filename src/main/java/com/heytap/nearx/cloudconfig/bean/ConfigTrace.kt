@@ -1,0 +1,59 @@
+package com.heytap.nearx.cloudconfig.bean
+
+import com.heytap.nearx.cloudconfig.update.DirConfig
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * One config's state: 0 new, 1 loaded from cache, 10 checking, 20 new version, 40 loading,
+ * 101 updated, 200 failed (currentStep then holds the error code). Setting the state tells every
+ * observer.
+ */
+class ConfigTrace(
+    val dirConfig: DirConfig,
+    val configId: String,
+    @Volatile var configType: Int = 0,
+    @Volatile var configVersion: Int = 0,
+    @Volatile var isHardcode: Boolean = false,
+    @Volatile var isPreload: Boolean = false
+) {
+    @Volatile
+    var configPath: String = ""
+    @Volatile
+    var currentStep: Int = 0
+
+    private val observers = CopyOnWriteArrayList<(Int) -> Unit>()
+
+    @Volatile
+    var state: Int = 0
+        set(value) {
+            field = value
+            observers.forEach { it(value) }
+        }
+
+    /** Deletes a removed config's data. */
+    val fileHandler = FileHandler { configId, type, file -> dirConfig.removeOldData(configId, type, file) }
+
+    val errorCode: Int get() = if (state == 200) currentStep else 0
+
+    val errorMessage: String get() = "config $configId is not available: state $state, step $currentStep"
+
+    fun markHardcode() {
+        isHardcode = true
+    }
+
+    /** A preloaded config fires as soon as its local copy is loaded. */
+    fun isStateMatched(state: Int): Boolean = isPreload && state == 1
+
+    fun registerObserver(observer: (Int) -> Unit) {
+        if (!observers.contains(observer)) observers.add(observer)
+    }
+
+    fun unregisterObserver(observer: (Int) -> Unit) {
+        observers.remove(observer)
+    }
+
+    fun interface FileHandler {
+        fun handle(configId: String, type: Int, file: File)
+    }
+}

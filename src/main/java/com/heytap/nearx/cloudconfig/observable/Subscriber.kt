@@ -1,0 +1,14 @@
+package com.heytap.nearx.cloudconfig.observable
+
+/** Takes an Observable's values and errors. */
+interface Subscriber<T> : (T) -> Unit, ErrorHandler
+
+/** Takes errors. */
+interface ErrorHandler {
+    fun onError(e: Throwable)
+}
+
+typealias ErrorCallback = ErrorHandler
+
+/** A subscription made. */
+interface Subscription

@@ -1,0 +1,3 @@
+package com.heytap.nearx.cloudconfig.update
+
+typealias DirConfig = ConfigStore
