@@ -73,6 +73,7 @@ class CloudConfigTest {
         Fixtures.database(File(configDir, "rules@2.1"), listOf("c", "not a number"))
         cloudConfig.notifyUpdate(2)
         assertEquals("[c:-1]", emitted.next())
+        while (cloudConfig.isFetching) Thread.sleep(10)
         assertEquals("p2" to 2, cloudConfig.productVersion())
     }
 
