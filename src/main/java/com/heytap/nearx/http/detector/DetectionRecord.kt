@@ -2,7 +2,7 @@ package com.heytap.nearx.http.detector
 
 import java.io.IOException
 
-internal class DetectionRecord(domain: String, listener: DetectListener) {
+internal class DetectionRecord(private val domain: String, private val listener: DetectListener) {
     private val values = mutableMapOf<String, String>()
     fun recordException(e: IOException) {
         values[NetworkDetector.NET_EXCEPTION] = e.message.toString()
@@ -12,5 +12,9 @@ internal class DetectionRecord(domain: String, listener: DetectListener) {
     fun recordEntry(key: String, value: String) {
         values[key] = value
 
+    }
+
+    fun finish() {
+        listener.onDetected(domain, values.toMap())
     }
 }

@@ -75,6 +75,7 @@ internal class NetworkDetector(
             } else {
                 record.recordException(ProbeException(""))
             }
+            record.finish()
         }
 
         private fun resolveValue(key: String, domain: String, connectivityManager: ConnectivityManager, activeNetwork: NetworkInfo?, telephonyManager: TelephonyManager?, wifiManager: WifiManager?) : String {
