@@ -10,7 +10,7 @@ internal class DetectorFactory(private val detectManager: DetectorManager) : () 
         override fun invoke(): Boolean {
             val detectManager = detectorFactory.detectManager
             if (detectManager.localOnly) {
-                val config = detectManager.service2.getConfig()
+                val config = detectManager.service.getConfig()
                 if (config != null && config.sampleRatio != 0) {
                     detectManager.retryCount = config.sampleRatio
                     detectManager.timeoutMs = config.updatePeriod

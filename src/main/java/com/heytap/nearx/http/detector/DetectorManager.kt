@@ -11,17 +11,14 @@ import java.util.Random
 import java.util.concurrent.ExecutorService
 
 class DetectorManager(
-    private val appContext: Context,
-    private val productId: String,
-    private val cloudConfig: CloudConfig,
-    private val threadPool:ExecutorService,
-    private val localOnly:Boolean = false
+    internal val appContext: Context,
+    internal val productId: String,
+    internal val cloudConfig: CloudConfig,
+    internal val threadPool:ExecutorService,
+    internal val localOnly:Boolean = false
 ) {
-     private val service: DetectorService by lazy {
-        Nearx.create(
-            cloudConfig,
-            DetectorService::class.java
-        )
+     internal val service: DetectorService by lazy {
+        ConfigLookup(this)()
     }
 
     private val spConfig:SharedPreferences by lazy {
@@ -29,7 +26,7 @@ class DetectorManager(
     }
 
     private val detector:NetworkDetector by lazy {
-        NetworkDetector(this)
+        DetectorFactory(this)()
     }
 
     /**
@@ -37,14 +34,14 @@ class DetectorManager(
      * read them.
      */
     @Volatile
-    private var timeoutMs: Int
+    internal var timeoutMs: Int
     @Volatile
-    private var intervalMs: Int
+    internal var intervalMs: Int
     @Volatile
-    private var retryCount:Int
+    internal var retryCount:Int
 
     @Volatile
-    private var startUptime:Long = 0
+    internal var startUptime:Long = 0
     /**
      * Defaults of 10000 ms timeout, 1000 ms interval and 0 retries stay in force until the cloud
      * config delivers values; a non-numeric value makes toInt() throw.
@@ -78,7 +75,7 @@ class DetectorManager(
     /**
      * Samples with a probability of percent / 100000 and allows at most dayMax samples per day.
      */
-    private fun shouldSample(percent:Int,dayMax:Int):Boolean{
+    internal fun shouldSample(percent:Int,dayMax:Int):Boolean{
         val calendar = Calendar.getInstance()
         // One key per month and day with no year; Calendar.MONTH is zero-based, so 15 March gives
         // "2_15_TAP_DETECT_FIX".
