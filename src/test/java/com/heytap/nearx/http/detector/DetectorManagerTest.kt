@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import com.heytap.nearx.cloudconfig.CloudConfig
+import com.heytap.nearx.cloudconfig.Fixtures
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,6 +16,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWifiInfo
+import standin.StandInServer
+import java.io.File
+import java.nio.file.Files
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -23,10 +27,10 @@ import java.util.concurrent.TimeUnit
 class DetectorManagerTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
-    private fun manager(localOnly: Boolean = true) = DetectorManager(
-        context, "detector-test", CloudConfig.Builder().setProductId("detector-test").build(context),
-        Executors.newSingleThreadExecutor(), localOnly
-    )
+    private fun manager(
+        localOnly: Boolean = true,
+        cloudConfig: CloudConfig = CloudConfig.Builder().setProductId("detector-test").build(context)
+    ) = DetectorManager(context, "detector-test", cloudConfig, Executors.newSingleThreadExecutor(), localOnly)
 
     @Test
     fun detectIpsReadsTheWifiNetwork() {
@@ -35,7 +39,7 @@ class DetectorManagerTest {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED
             )
         )
-        val wifi = context.getSystemService(WifiManager::class.java)
+        val wifi = context.getSystemService(WifiManager::class.java)!!
         wifi.isWifiEnabled = true
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setRssi(-60) })
 
@@ -73,5 +77,32 @@ class DetectorManagerTest {
         assertTrue(manager.shouldSample(100000, 2))
         assertTrue(manager.shouldSample(100000, 2))
         assertFalse(manager.shouldSample(100000, 2))
+    }
+
+    @Test
+    fun serviceConfigSetsTheSampling() {
+        val configDir = Files.createTempDirectory("configs").toFile()
+        Fixtures.database(
+            File(configDir, "DetectorService@1.1"),
+            listOf("retryCount", "100000", "100000", "60000", "1"), listOf("intervalMs", "3"), listOf("timeoutMs", "5000")
+        )
+        val server = StandInServer(configDir).start()
+        try {
+            System.setProperty("cloudconfig.server.release", server.baseUrl)
+            val cloudConfig = CloudConfig.Builder().setProductId("detector-test").build(context)
+            val loaded = manager(false, cloudConfig)
+            val deadline = System.currentTimeMillis() + 10000
+            while (loaded.timeoutMs != 5000 && System.currentTimeMillis() < deadline) Thread.sleep(10)
+            assertEquals(listOf(5000, 3, 100000), listOf(loaded.timeoutMs, loaded.intervalMs, loaded.retryCount))
+
+            // Local-only: each check takes the first row's ratio, period and daily cap of 1.
+            val local = manager(true, cloudConfig)
+            val check = DetectorFactory.PeriodicCheck(DetectorFactory(local))
+            assertTrue(check())
+            assertEquals(listOf(60000, 1, 100000), listOf(local.timeoutMs, local.intervalMs, local.retryCount))
+            assertFalse(check())
+        } finally {
+            server.stop()
+        }
     }
 }
