@@ -11,6 +11,6 @@ internal class CloudConfigErrorListener(
     private val center: HeyCenter
 ) : ConfigLogic {
     override fun onUnexpectedException(msg: String, throwable: Throwable) {
-        center.getComponent(IUnexpectedCallback::class.java)
+        center.getComponent(IUnexpectedCallback::class.java)?.onUnexpectedException(msg, throwable)
     }
 }

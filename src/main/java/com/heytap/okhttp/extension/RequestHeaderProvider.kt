@@ -7,7 +7,7 @@ import com.heytap.nearx.tap.Version
 internal class RequestHeaderProvider(
     private val cloudConfig: CloudConfig
 ) : IRequestHeaderHandle {
-    override fun requestHeaders(url: String): Map<String, String> =
+    override fun handleRequestHeader(url: String): Map<String, String> =
         mapOf(
             "" to cloudConfig.productVersion().run { "$first:$second" },
             "" to Version.userAgent()
