@@ -1,0 +1,4 @@
+// Stand-in for the outside common library's app environment service type (the center holds one; no member is read).
+package com.heytap.common.iinterface
+
+interface IEnvironment
