@@ -15,7 +15,7 @@ class IPSwitcher private constructor() {
 
     fun attach(cloudConfig: CloudConfig, center: HeyCenter, productId: String) {
         cloudConfig.create(IPv6ConfigService::class.java).load().subscribeNext { rows ->
-            rows?.forEach { strategies[it.host] = it.strategy }
+            rows.forEach { strategies[it.host] = it.strategy }
             center.getLogger().d("IPSwitcher", "$productId ipv6 strategies: $strategies")
         }
     }

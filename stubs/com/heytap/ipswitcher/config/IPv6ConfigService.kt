@@ -9,10 +9,10 @@ interface IPv6ConfigService {
     fun load(): Observable<List<HostStrategy>>
 
     class HostStrategy {
-        @field:DataColumn(index = 1)
+        @DataColumn(index = 1)
         var host: String = ""
 
-        @field:DataColumn(index = 2)
+        @DataColumn(index = 2)
         var strategy: String = ""
     }
 }

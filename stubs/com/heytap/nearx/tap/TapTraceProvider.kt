@@ -14,7 +14,7 @@ class TapTraceProvider private constructor(val productId: String, val logger: Lo
 
     fun attach(cloudConfig: CloudConfig) {
         cloudConfig.create(TraceConfigService::class.java).load().subscribeNext { rows ->
-            rows?.firstOrNull { it.name == "sampleRatio" }?.value?.toIntOrNull()?.let { sampleRatio = it }
+            rows.firstOrNull { it.name == "sampleRatio" }?.value?.toIntOrNull()?.let { sampleRatio = it }
         }
     }
 

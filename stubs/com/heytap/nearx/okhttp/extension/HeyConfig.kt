@@ -8,7 +8,6 @@ import com.heytap.common.iinterface.IUnexpectedCallback
 import com.heytap.httpdns.HttpDnsOptions
 import com.heytap.httpdns.allnet.AllnetDnsConfig
 import com.heytap.httpdns.env.ApiEnv
-import com.heytap.nearx.cloudconfig.device.AreaCode
 import com.heytap.nearx.http.detector.DetectListener
 import com.heytap.nearx.okhttp.extension.api.IPv6Config
 import com.heytap.nearx.taphttp.statitics.HttpStatConfig
@@ -28,7 +27,7 @@ class HeyConfig @JvmOverloads constructor(
     val iPv6Config: IPv6Config = IPv6Config(),
     val appTraceConfig: AppTraceConfig = AppTraceConfig(),
     val cloudProductId: String = "",
-    val cloudArea: AreaCode = AreaCode.CN,
+    val cloudArea: String = "",
     val channelId: String = "",
     val builderNum: String = "",
     val enableNetDetect: Boolean = false,

@@ -9,10 +9,10 @@ interface TraceConfigService {
     fun load(): Observable<List<Setting>>
 
     class Setting {
-        @field:DataColumn(index = 1)
+        @DataColumn(index = 1)
         var name: String = ""
 
-        @field:DataColumn(index = 2)
+        @DataColumn(index = 2)
         var value: String = ""
     }
 }
