@@ -1,8 +1,6 @@
-// Stand-in for the outside request header hook; implementors override either method.
+// Stand-in for the outside request header hook: the headers to add to a request for this URL.
 package com.heytap.common.iface
 
 interface RequestHeaderHandle {
-    fun handleRequestHeader(url: String): Map<String, String> = requestHeaders(url)
-
-    fun requestHeaders(url: String): Map<String, String> = handleRequestHeader(url)
+    fun handleRequestHeader(url: String): Map<String, String>
 }
