@@ -43,13 +43,13 @@ class ServerHostService(
                 val code = connection.responseCode
                 val stream = if (code < 400) connection.inputStream else connection.errorStream
                 val body = stream?.bufferedReader()?.use { it.readText() }
-                ServerHostResponse(code in 200..299, code, connection.responseMessage, body)
+                ServerHostResponse(code in 200..299, connection.responseMessage, body)
             } finally {
                 connection.disconnect()
             }
         } catch (e: IOException) {
             logger.warn("ServerHostService", "request $url failed", e)
-            ServerHostResponse(false, -1, e.toString(), null)
+            ServerHostResponse(false, e.toString(), null)
         }
     }
 
