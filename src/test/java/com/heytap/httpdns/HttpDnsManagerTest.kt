@@ -96,6 +96,8 @@ class HttpDnsManagerTest {
         AllnetDnsClient.instance = null
         val (allnetCenter, allnetManager) = manager(allnet = true)
         assertEquals(AllnetDnsClient.POLICY_ALLNET, allnetManager.getHostPolicy("localhost"))
+        // An IP literal is told apart by the IpPredicate service and stays with local DNS.
+        assertEquals(0, allnetManager.getHostPolicy("10.1.2.3"))
         val allnet = lookup(allnetCenter, "localhost")
         assertEquals(100, allnet.code)
         assertTrue(allnet.ipList.isNotEmpty() && allnet.ipList.all { it.getDnsType() == DnsType.TYPE_HTTP_ALLNET.value })
@@ -136,7 +138,6 @@ class HttpDnsManagerTest {
     fun hostPolicies() {
         val (_, manager) = manager()
         assertEquals(1, manager.getHostPolicy(host))
-        assertEquals(0, manager.getHostPolicy("10.1.2.3"))
         assertEquals(0, manager.getHostPolicy("localhost"))
         assertEquals(0, manager(enabled = false).second.getHostPolicy(host))
     }
