@@ -106,7 +106,8 @@ class ConfigUpdateTest {
         failures.clear()
         server.stop()
         check("notes")
-        assertEquals(1, failures.size)
+        check("notes", url = "no address")
+        assertEquals(2, failures.size)
         assertTrue(events.contains("failed notes -101"))
     }
 
