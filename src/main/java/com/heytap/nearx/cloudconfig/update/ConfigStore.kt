@@ -353,7 +353,7 @@ class ConfigStore(
                     context.deleteDatabase(delFile.name)
                 }
                 else -> {
-                    delFile.delete()
+                    deleteRecursively(delFile)
                 }
             }
             log("delete old data source($type): $delFile")
@@ -367,7 +367,7 @@ class ConfigStore(
                 context.deleteDatabase(file.name)
             }
             else -> {
-                file.delete()
+                deleteRecursively(file)
             }
         }
     }

@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import standin.StandInServer
 import java.io.File
 import java.nio.file.Files
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigUpdateTest {
@@ -67,11 +69,16 @@ class ConfigUpdateTest {
     fun updatesDatabaseAndFileConfigs() {
         Fixtures.database(File(configDir, "rules@2.1"), listOf("a", "1"))
         File(configDir, "notes@3.2").writeText("hello")
+        ZipOutputStream(File(configDir, "tap@1.3").outputStream()).use {
+            it.putNextEntry(ZipEntry("plugins/a.apk"))
+            it.write("apk".toByteArray())
+        }
 
-        check("rules", "notes")
+        check("rules", "notes", "tap")
 
         assertTrue(File(store.buildConfigPath("rules", 2, 1)).exists())
         assertEquals("hello", File(store.buildConfigPath("notes", 3, 2)).readText())
+        assertEquals("apk", File(store.buildConfigPath("tap", 1, 3), "plugins/a.apk").readText())
         assertEquals(2, store.getConfigVersion("rules"))
         assertEquals(3, store.getConfigVersion("notes"))
         assertEquals(3, store.getProductVersion())
@@ -117,11 +124,14 @@ class ConfigUpdateTest {
         File(store.buildConfigPath("a", 2, 2)).writeText("2")
         Fixtures.database(File(store.buildConfigPath("d", 1, 1)).apply { parentFile!!.mkdirs() })
         Fixtures.database(File(store.buildConfigPath("d", 4, 1)))
+        val oldDir = File(store.buildConfigPath("z", 1, 3)).apply { mkdirs(); File(this, "f").writeText("1") }
+        File(store.buildConfigPath("z", 3, 3)).apply { mkdirs(); File(this, "f").writeText("3") }
 
         val configs = store.listCachedConfigs()
 
-        assertEquals(setOf(ConfigInfo("a", 2, 2), ConfigInfo("d", 1, 4)), configs.toSet())
+        assertEquals(setOf(ConfigInfo("a", 2, 2), ConfigInfo("d", 1, 4), ConfigInfo("z", 3, 3)), configs.toSet())
         assertFalse(old.exists())
+        assertFalse(oldDir.exists())
         assertFalse(File(store.buildConfigPath("d", 1, 1)).exists())
     }
 
