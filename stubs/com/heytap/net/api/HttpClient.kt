@@ -13,7 +13,7 @@ class Request @JvmOverloads constructor(
     val body: ByteArray? = null
 )
 
-class Response(val code: Int, val body: ByteArray?, val headers: Map<String, String> = emptyMap()) {
+class Response(val code: Int, val body: ByteArray?) {
     val isSuccessful: Boolean get() = code in 200..299
 }
 
@@ -32,7 +32,7 @@ interface HttpClient {
                     .method(request.method, request.body?.toRequestBody())
                     .build()
                 return client.newCall(call).execute().use {
-                    Response(it.code, it.body?.bytes(), it.headers.toMap())
+                    Response(it.code, it.body?.bytes())
                 }
             }
         }
