@@ -60,6 +60,10 @@ class ConfigStateTest {
         assertEquals(-101, failed.errorCode)
         assertEquals(listOf("new a 2", "updated ConfigData(configId=a, configType=1, configVersion=2)", "error"), calls)
         assertEquals(listOf("a", "b"), tracker.getUnpreloadConfigIds())
+
+        tracker.onAssetConfigsLoaded(listOf(ConfigData("b", 2, 1)))
+        assertTrue(failed.isHardcode)
+        assertEquals(listOf(2, 1), listOf(failed.configType, failed.configVersion))
     }
 
     @Test
