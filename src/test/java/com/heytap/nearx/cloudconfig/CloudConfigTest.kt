@@ -83,6 +83,10 @@ class CloudConfigTest {
         val first = LinkedBlockingQueue<String>()
         build().create(RuleService::class.java).watch().subscribeNext { first.add(it.toString()) }
         first.next()
+        // The next start finds the cache current: the query waiting for the check still answers.
+        val current = LinkedBlockingQueue<String>()
+        build().create(RuleService::class.java).watch().subscribeNext { current.add(it.toString()) }
+        assertEquals("[a:1]", current.next())
         // A server that never answers keeps the next starts' checks running.
         ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { silent ->
             server.stop()

@@ -42,8 +42,12 @@ class ConfigTrace(
         isHardcode = true
     }
 
-    /** A preloaded config fires as soon as its local copy is loaded. */
-    fun isStateMatched(state: Int): Boolean = isPreload && state == 1
+    /**
+     * A query waiting for the check also fires when the check ends without an update (200: already
+     * current, or failed), so it answers from the local copy; a preloaded config fires as soon as
+     * its local copy is loaded.
+     */
+    fun isStateMatched(state: Int): Boolean = state == 200 || isPreload && state == 1
 
     fun registerObserver(observer: (Int) -> Unit) {
         if (!observers.contains(observer)) observers.add(observer)
