@@ -16,6 +16,6 @@ class AddressInfo(private val host: String, private val dnsType: Int, private va
     fun getLatelyIp() = latelyIp
     fun setLatelyIp(ip: IpInfo?) { latelyIp = ip }
 
-    /** True while some IP has not failed recently. */
-    fun isAddressAvailable() = ipList.any { !it.isFailedRecently() }
+    /** True while some IP served at a port has not failed recently; port-0 records are only templates. */
+    fun isAddressAvailable() = ipList.any { it.getPort() != 0 && !it.isFailedRecently() }
 }

@@ -93,4 +93,16 @@ class HeyCenterFactoryTest {
         get(client)
         assertNotEquals(seen[1].first, seen[2].first)
     }
+
+    @Test
+    fun failedIpAtTheRequestPortRefreshesTheHost() {
+        val client = client()
+        get(client)
+        zone.writeText("$host set1 600 127.0.0.5\n")
+        val manager = client.heyCenter!!.getComponent(IHttpDns::class.java) as HttpDnsManager
+        // The lookup gave no port, so the cache holds the IP's port-0 record and its port-80 copy.
+        manager.markIpResult(host, 80, "127.0.0.1", false, "refused")
+        drain()
+        assertEquals(setOf("127.0.0.5"), manager.dnsUnionLogic!!.getAddressInfo(host)!!.getIpList().map { it.getIp() }.toSet())
+    }
 }
