@@ -33,6 +33,10 @@ interface RuleService {
     fun find(query: Map<String, String>, fallback: Rule): Rule
 }
 
+interface SharedRuleService {
+    fun all(): List<Rule>
+}
+
 /** A service with no ServiceCodeProvider: its config id is its simple name. */
 interface NoteService {
     fun note(): File?
@@ -43,13 +47,14 @@ class CloudConfigTest {
     private val configDir: File = Files.createTempDirectory("configs").toFile()
     private val server = StandInServer(configDir).start()
 
-    private fun build(localFirst: Boolean = false, url: String = server.baseUrl): CloudConfig {
+    private fun build(localFirst: Boolean = false, url: String = server.baseUrl, configId: String = "rules",
+                      services: Array<Class<*>> = arrayOf(RuleService::class.java)): CloudConfig {
         Fixtures.KEY
         System.setProperty("cloudconfig.server.release", url)
         return CloudConfig.Builder().setProductId("p2").setArea("CN")
             .setServiceCodeProvider(object : ServiceCodeProvider {
-                override fun configInfo(service: Class<*>) = "rules" to 1
-            }, RuleService::class.java)
+                override fun configInfo(service: Class<*>) = configId to 1
+            }, *services)
             .build(RuntimeEnvironment.getApplication()).apply { isLocalFirst = localFirst }
     }
 
@@ -114,5 +119,15 @@ class CloudConfigTest {
         assertEquals("second", files.next())
         cloudConfig.checkUpdate()
         assertNull(files.poll(1, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun servicesSharingOneConfigLoadItOnce() {
+        Fixtures.database(File(configDir, "shared@5.1"), listOf("s", "5"))
+        val cloudConfig = build(configId = "shared", services = arrayOf(RuleService::class.java, SharedRuleService::class.java))
+        while (cloudConfig.isFetching) Thread.sleep(10)
+        assertEquals(101 to 0, cloudConfig.trace("shared").let { it.state to it.errorCode })
+        assertEquals("[s:5]", cloudConfig.create(RuleService::class.java).all().toString())
+        assertEquals("[s:5]", cloudConfig.create(SharedRuleService::class.java).all().toString())
     }
 }
