@@ -4,7 +4,6 @@ import com.heytap.common.LogLevel
 import com.heytap.common.iinterface.IHttpDns
 import com.heytap.httpdns.HttpDnsOptions
 import com.heytap.nearx.cloudconfig.Fixtures
-import com.heytap.nearx.http.detector.DetectListener
 import com.heytap.nearx.http.detector.DetectorManager
 import com.heytap.nearx.okhttp.extension.HeyConfig
 import com.heytap.nearx.okhttp3.OkHttpClient
@@ -66,10 +65,7 @@ class Example {
         val config = HeyConfig(
             RuntimeEnvironment.getApplication(), LogLevel.LEVEL_WARNING, appId = "example", threadPool = pool,
             httpDnsConfig = HttpDnsOptions(enableHttpDns = true, innerWhiteList = listOf(HOST)),
-            cloudProductId = "example-product", enableNetDetect = true,
-            detectListener = object : DetectListener {
-                override fun onDetected(domain: String, result: Map<String, String>) = println("Background detection of $domain: $result")
-            }
+            cloudProductId = "example-product", enableNetDetect = true
         )
         val client = OkHttpClient.Builder().config(config).build()
         pool.submit {}.get()
