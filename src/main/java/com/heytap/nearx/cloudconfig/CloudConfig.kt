@@ -84,7 +84,7 @@ class CloudConfig private constructor(
 
     private fun start() {
         stateTracker.preloadConfigs(serviceCodeProviders.map { (service, provider) -> provider.configInfo(service).first }
-            .filter { it.isNotEmpty() }.distinct())
+            .filter { it.isNotEmpty() })
         stateTracker.onCacheConfigsLoaded(dirConfig.listCachedConfigs().map { ConfigData(it.configId, it.configType, it.version) })
         checkUpdate()
     }

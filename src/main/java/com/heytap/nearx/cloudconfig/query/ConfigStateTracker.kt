@@ -114,9 +114,10 @@ class ConfigStateTracker(
 
     fun preloadConfigs(configIdList: List<String>) {
         logState("onConfigBuild and preload.. $configIdList")
-        // Ids already recorded are skipped. Only the newly added ids have their existing traces
-        // flagged as preload; ids without a trace get the flag when a later loader creates one.
-        preloadConfigIds.addAll(configIdList.filterNot {
+        // Ids already recorded, and repeats in the list, are skipped. Only the newly added ids have
+        // their existing traces flagged as preload; ids without a trace get the flag when a later
+        // loader creates one.
+        preloadConfigIds.addAll(configIdList.distinct().filterNot {
             it in preloadConfigIds
         }.also {
             for (configId in it) {
