@@ -125,8 +125,7 @@ class DnsUnionLogic(
 
         var response: Pair<DomainUnitEntity?, List<IpInfo>?>? = null
         val key = dnListCache.cacheKey(addressInfo.getHost(), addressInfo.getCarrier())
-        if (!refreshingHosts.contains(key)) {
-            refreshingHosts.add(key)
+        if (refreshingHosts.add(key)) {
             val carrier = deviceResource.deviceInfo.carrier
 
             // The async refresh of expired entries waits one second here while holding the key.
@@ -437,7 +436,7 @@ class DnsUnionLogic(
             } else {
                 WeightRandom.select(
                     available
-                ) ?: notExpireItems.first()
+                ) ?: available.first()
             }
         }
 
@@ -495,7 +494,7 @@ class DnsUnionLogic(
             return null
         }
         val ip: String
-        if (record.size < 5) {
+        if (record.size < 3) {
             ip = record[0]
             if (ip.isEmpty()) {
                 return null

@@ -197,9 +197,9 @@ class HttpDnsManagerTest {
         val logic = manager().second.dnsUnionLogic!!
         assertNull(logic.parseIpInfo(host, "", "", "u"))
         assertNull(logic.parseIpInfo(host, "", "10.0.0.6,x,7,0,0", "u"))
-        val short = logic.parseIpInfo(host, "", "10.0.0.5,30,7,0", "u")!!
+        val short = logic.parseIpInfo(host, "", "10.0.0.5,30", "u")!!
         assertEquals(listOf<Any?>("10.0.0.5", 3600L, null), listOf(short.getIp(), short.getTtl(), short.getDnUnitSet()))
-        val full = logic.parseIpInfo(host, "", " 10.0.0.6,30,7,0,0 ", "u")!!
+        val full = logic.parseIpInfo(host, "", " 10.0.0.6,30,7 ", "u")!!
         assertEquals(listOf<Any?>("10.0.0.6", 30L, 7, "u"), listOf(full.getIp(), full.getTtl(), full.getWeight(), full.getDnUnitSet()))
     }
 }
