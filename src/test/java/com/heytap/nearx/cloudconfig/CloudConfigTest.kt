@@ -30,6 +30,7 @@ class Rule {
 interface RuleService {
     fun all(): List<Rule>
     fun watch(): Observable<List<Rule>>
+    fun watchWhere(query: Map<String, String>): Observable<List<Rule>>
     fun find(query: Map<String, String>, fallback: Rule): Rule
 }
 
@@ -74,6 +75,12 @@ class CloudConfigTest {
         assertEquals("[a:1, b:2]", service.all().toString())
         assertEquals("b:2", service.find(mapOf("name" to "b", "unknown" to "x"), Rule()).toString())
         assertEquals("none:0", service.find(mapOf("name" to "zzz"), Rule().apply { name = "none"; weight = 0 }).toString())
+        // A later call of the same method does not change what an earlier one queries.
+        val named = LinkedBlockingQueue<String>()
+        service.watchWhere(mapOf("name" to "a")).subscribeNext { named.add(it?.toString() ?: "none") }
+        assertEquals("[a:1]", named.next())
+        service.watchWhere(mapOf("name" to "b")).subscribeNext {}
+        assertEquals("[a:1]", named.next())
 
         Fixtures.database(File(configDir, "rules@2.1"), listOf("c", "not a number"))
         cloudConfig.notifyUpdate(2)

@@ -85,9 +85,11 @@ class CoreEntityDatabase(private val context: Context, private val configTrace: 
 					}
 			} else if (status == -1) {
 				// 关闭数据库，并在后台处理对应的配置文件
-				database?.apply {
-					close()
-					database = null
+				synchronized(this@CoreEntityDatabase) {
+					database?.apply {
+						close()
+						database = null
+					}
 				}
 						// Drops the open handle first, then passes the path to the file handler
 						// with 1 on a background executor.
@@ -106,9 +108,13 @@ class CoreEntityDatabase(private val context: Context, private val configTrace: 
 	}
 
 	override fun queryEntities(queryParams: QueryParams): List<CoreEntity> {
-			// In this state any open handle is closed and no query runs.
+			// In this state any open handle is closed and no query runs; the next valid query
+			// reopens it.
 			if (!r.D(configTrace.state)) {
-				database?.close()
+				synchronized(this@CoreEntityDatabase) {
+					database?.close()
+					database = null
+				}
 				return emptyList()
 			}
 		if (database == null && databaseName.isNotEmpty()) {
@@ -124,7 +130,8 @@ class CoreEntityDatabase(private val context: Context, private val configTrace: 
 			}
 		}
 
-		val entityList = database?.run {
+		// Queries under the lock that closes and swaps the handle, so none runs on a closed one.
+		val entityList = synchronized(this@CoreEntityDatabase) { database?.run {
 
 			// equalsMap takes precedence over likeMap. With neither, a default QueryParam is used.
 			val query: QueryParam = if (queryParams.equalsMap.isNullOrEmpty()) {
@@ -138,7 +145,7 @@ class CoreEntityDatabase(private val context: Context, private val configTrace: 
 			}
 
 			this.query(query,CoreEntity::class.java)
-		}
+		} }
 
 		if (entityList.isNullOrEmpty()) {
 			return emptyList()

@@ -30,7 +30,8 @@ class EntityQuery<T> constructor(
      */
     private val trace = cloudConfig.trace(methodParams.configId)
 
-    private var args: Array<out Any>? = null
+    /** Each calling thread's own arguments, so concurrent calls of the method keep theirs. */
+    private val args = ThreadLocal<Array<out Any>?>()
 
     private val fired = AtomicBoolean(false)
 
@@ -68,17 +69,15 @@ class EntityQuery<T> constructor(
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun queryEntities(entityType: Type): List<T>? {
+    private fun queryEntities(entityType: Type, args: Array<out Any>?): List<T>? {
         var defaultValue: Any? = null
         try {
             val query = EntityQueryParams(entityType)
-            // arguments are consumed only by non-null handlers
-            var argIndex = 0
-            // argIndex advances once per non-null handler, so args needs an entry for each of
-            // them. Too few entries throw into the catch, which returns null because defaultValue
-            // is not captured yet.
-            methodParams.paramHandlers?.forEach {
-                it?.handle(query, args?.get(argIndex++))
+            // Each handler takes the argument at its own parameter's index; a null handler's
+            // argument is skipped. Too few entries throw into the catch, which returns null because
+            // defaultValue is not captured yet.
+            methodParams.paramHandlers?.forEachIndexed { argIndex, it ->
+                it?.handle(query, args?.get(argIndex))
             }
             if (query.queryMap?.isNotEmpty() == true) {
                 // The map is replaced in place only when the converter also implements
@@ -135,13 +134,14 @@ class EntityQuery<T> constructor(
     override fun <R> query(sync: Boolean, entityType: Type, adapter: (List<T>?) -> R): R {
        // When sync is false, the query runs on the caller's thread. Otherwise this query registers
        // with the trace, and the returned Observable queries again on the io thread for each
-       // event.
+       // event, always with the arguments of this call.
+       val args = this.args.get()
        return if (!sync) {
-            adapter(queryEntities(entityType))
+            adapter(queryEntities(entityType, args))
         } else {
             trace.registerObserver(this)
             observable.subscribeOn(TaskExecutor.ioThread()).map {
-                queryEntities(entityType).let {
+                queryEntities(entityType, args).let {
                     // A null result is reported through onError with the trace's message, and the
                     // map emits null.
                     if (it == null) {
@@ -159,11 +159,11 @@ class EntityQuery<T> constructor(
     }
 
     /**
-     * Must be called before query runs. Returns the same instance for chaining.
+     * Must be called before query runs, on the same thread. Returns the same instance for chaining.
      */
     fun withArgs(args: Array<out Any>): EntityQuery<T> {
         apply {
-            this.args = args
+            this.args.set(args)
         }
         return this
     }

@@ -19,7 +19,7 @@ class EntityResultAdapter<T, R> private constructor(
 
     @Suppress("UNCHECKED_CAST")
     override fun adapt(dataSource: EntityDataSource<T>): R {
-        return dataSource.query(nested, rawType, this as (List<T>?) -> R)
+        return dataSource.query(nested, getResponseType(), this as (List<T>?) -> R)
     }
 
     override fun getResponseType(): Type {

@@ -112,7 +112,11 @@ class TapManifestStore(private val configTrace: ConfigTrace) : EntityObjectProvi
 				}
 			}
 
+			// Without a TapManifest file the directory holds no manifest: the default one is given.
+			if (tapManifestList.isEmpty()) return listOf(TapManifest())
+
 			// 使用最后一个匹配到的插件文件路径
+			// A plugin with no matching file keeps a null path.
 			tapManifestList[0].pluginList.forEach {
 				val key = mutableMapOf<String, String>()
 				pluginFileMap.forEach { entry->
@@ -121,7 +125,7 @@ class TapManifestStore(private val configTrace: ConfigTrace) : EntityObjectProvi
 					}
 				}
 
-				key.values.last().run {
+				key.values.lastOrNull().run {
 					pluginList.add(it.copy(it.pluginName,
 						it.md5,
 						it.size,

@@ -39,8 +39,7 @@ class CheckUpdateRequest(
             }
             CheckUpdateConfigResponse(json.optInt("error_code", -1), list, json.optInt("product_max_version"))
         } catch (e: Exception) {
-            // No answer, a bad address or an unreadable answer: a failed request, never a throw that
-            // would leave the asked codes pending.
+            // No answer, a bad address or an unreadable answer: a failed request, not a throw.
             CheckUpdateConfigResponse(-1, null, null)
         }
     }

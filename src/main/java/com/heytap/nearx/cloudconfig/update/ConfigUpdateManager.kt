@@ -63,16 +63,18 @@ class ConfigUpdateManager(
             }
             logInfo("will $needUpdateList", "DataSourceManager")
 
-            val checkUpdateResponse = checkUpdateRequest.requestUpdateConfigs(
-                    needUpdateList, dirConfig.getConditionsDimen())
-
             val updateRequestConfigIds = mutableListOf<String?>()
             needUpdateList.forEach {
                 updateRequestConfigIds.add(it.config_code)
             }
-            // Codes are cleared once the request returns, before the response is judged, so any
-            // outcome lets these codes be checked again.
-            pendingConfigIds.removeAll(updateRequestConfigIds)
+            // Codes are cleared once the request returns or throws, before the response is judged,
+            // so any outcome lets these codes be checked again.
+            val checkUpdateResponse = try {
+                checkUpdateRequest.requestUpdateConfigs(
+                    needUpdateList, dirConfig.getConditionsDimen())
+            } finally {
+                pendingConfigIds.removeAll(updateRequestConfigIds)
+            }
             // A null or empty item_list counts as a match. Otherwise one requested code missing
             // from the response rejects the whole batch: only that first code gets -11 and the
             // others get no callback.

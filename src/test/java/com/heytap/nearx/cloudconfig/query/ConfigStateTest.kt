@@ -1,8 +1,10 @@
 package com.heytap.nearx.cloudconfig.query
 
 import com.heytap.common.Logger
+import com.heytap.nearx.cloudconfig.Fixtures
 import com.heytap.nearx.cloudconfig.bean.ConfigData
 import com.heytap.nearx.cloudconfig.bean.ConfigTrace
+import com.heytap.nearx.cloudconfig.bean.CoreEntity
 import com.heytap.nearx.cloudconfig.bean.PluginInfo
 import com.heytap.nearx.cloudconfig.bean.QueryParams
 import com.heytap.nearx.cloudconfig.bean.TapManifest
@@ -67,17 +69,33 @@ class ConfigStateTest {
     }
 
     @Test
+    fun databaseQueriesResumeAfterTheStateTurnsValidAgain() {
+        val file = Fixtures.database(File(store.buildConfigPath("db", 1, 1)).apply { parentFile!!.mkdirs() }, listOf("a", "1"))
+        val trace = ConfigTrace(store, "db", 1, 1).apply { configPath = file.path; state = 101 }
+        val database = CoreEntityDatabase(RuntimeEnvironment.getApplication(), trace)
+        val params = QueryParams(CoreEntity::class.java)
+        assertEquals(listOf("a"), database.queryEntities(params).map { it.data1 })
+        trace.state = 0
+        assertEquals(emptyList<CoreEntity>(), database.queryEntities(params))
+        trace.state = 101
+        assertEquals(listOf("a"), database.queryEntities(params).map { it.data1 })
+    }
+
+    @Test
     fun manifestStoreDecodesManifestAndGivesPlaceholders() {
         val dir = File(store.buildConfigPath("tap", 1, 3)).apply { mkdirs() }
-        val manifest = TapManifest("tap", 1, listOf(PluginInfo("pluginA", "md5", 3L)), "ext")
+        val manifest = TapManifest("tap", 1, listOf(PluginInfo("pluginA", "md5", 3L), PluginInfo("pluginB", "md5", 4L)), "ext")
         File(dir, "TapManifest").writeBytes(TapManifest.ADAPTER.encode(manifest))
         File(dir, "pluginA_v1.apk").writeText("abc")
         val trace = ConfigTrace(store, "tap", 3, 1).apply { configPath = dir.path }
         val tapStore = TapManifestStore(trace)
 
         val decoded = tapStore.queryManifests(QueryParams(TapManifest::class.java)).single()
-        assertEquals(manifest.copy(pluginList = listOf(PluginInfo("pluginA", "md5", 3L, File(dir, "pluginA_v1.apk").absolutePath)),
-            isValid = true), decoded)
+        assertEquals(manifest.copy(pluginList = listOf(PluginInfo("pluginA", "md5", 3L, File(dir, "pluginA_v1.apk").absolutePath),
+            PluginInfo("pluginB", "md5", 4L)), isValid = true), decoded)
+        // A directory without a TapManifest file gives the default manifest.
+        File(dir, "TapManifest").delete()
+        assertEquals(TapManifest(), tapStore.queryManifests(QueryParams(TapManifest::class.java)).single())
 
         trace.currentStep = -3
         trace.state = 200
