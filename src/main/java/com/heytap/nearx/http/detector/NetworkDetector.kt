@@ -222,10 +222,9 @@ internal class NetworkDetector(
                     }
                     if (dnsServers.isNullOrEmpty()) {
                         try {
-                            System.getProperty("net.dns1") +
-                                    "#" + System.getProperty("net.dns2") +
-                                    "#" + System.getProperty("net.dns3") +
-                                    "#" + System.getProperty("net.dns4")
+                            // net.dns1..4 are Android system properties, not Java ones.
+                            val get = Class.forName("android.os.SystemProperties").getMethod("get", String::class.java)
+                            (1..4).joinToString("#") { get.invoke(null, "net.dns$it") as String }
                         } catch (e: Throwable) {
                             ""
                         }
@@ -270,14 +269,17 @@ internal class NetworkDetector(
         }
         try {
             threadPool.execute {
-                if (canStart()) {
-                    collectDetails(
-                        context, domain, targetList, DetectionRecord(
-                            domain, listener
+                try {
+                    if (canStart()) {
+                        collectDetails(
+                            context, domain, targetList, DetectionRecord(
+                                domain, listener
+                            )
                         )
-                    )
+                    }
+                } finally {
+                    running = false
                 }
-                running = false
             }
             return true
         } catch (e: RejectedExecutionException) {

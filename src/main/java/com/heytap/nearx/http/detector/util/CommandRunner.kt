@@ -15,15 +15,15 @@ object CommandRunner {
         var br2:BufferedReader? = null
         val successSb = StringBuilder()
         val errorSb = StringBuilder()
-        // Stays -1 when exec or waitFor throws before an exit code arrives.
+        // Stays -1 when exec, a read or waitFor throws before an exit code arrives.
         var result = -1
 
         try{
             // Runtime.exec runs no shell; the string is split on whitespace, so quoting has no
             // effect.
             process = Runtime.getRuntime().exec(cmd)
-            // The streams are read only after the process exits.
-            result = process.waitFor()
+            // The output is read while the process runs, so a long output cannot fill its pipe and
+            // stall it; the exit code is awaited once both streams have ended.
             br1 = BufferedReader(InputStreamReader(process.inputStream, "UTF-8"))
             br2 = BufferedReader(InputStreamReader(process.errorStream, "UTF-8"))
             // Lines are joined without separators; the first line is always kept, while later
@@ -46,6 +46,9 @@ object CommandRunner {
                     errorSb.append(str)
                 }
             }
+            result = process.waitFor()
+        }catch (e:InterruptedException){
+            Thread.currentThread().interrupt()
         }catch (e:Throwable){
             // the output read before the failure is still returned
         }finally {

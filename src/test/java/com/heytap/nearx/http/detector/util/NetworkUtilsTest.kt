@@ -20,4 +20,11 @@ class NetworkUtilsTest {
         assertEquals(PingResult(-1, "", ""), NetworkUtils.ping("-f"))
         assertEquals("", NetworkUtils.tracePath("127.0.0.1 -f"))
     }
+
+    @Test(timeout = 60000)
+    fun commandWithMoreOutputThanThePipeHoldsEnds() {
+        val result = CommandRunner.execute("seq 100000")
+        assertEquals(0, result.code)
+        assertTrue(result.successMsg.endsWith("9999899999100000"))
+    }
 }
