@@ -95,25 +95,25 @@ internal class CloudConfigTask(
             )
             center.addRequestHeaderHandle(RequestHeaderProvider(cloudConfig))
         }
-        if (config.iPv6Config.useIpv6Switcher) {
+        if (config.iPv6Config.useIpv6Switcher && cloudConfig != null) {
             ipSwitcher.attach(
-                cloudConfig!!,
+                cloudConfig,
                 center,
                 productId
             )
         }
-        if (config.appTraceConfig.isEnabled()) {
+        if (config.appTraceConfig.isEnabled() && cloudConfig != null) {
             val traceCenter = TapTraceProvider.create(
                 productId,
                 logger
             )
-            traceCenter.attach(cloudConfig!!)
+            traceCenter.attach(cloudConfig)
         }
-        if (config.enableNetDetect) {
+        if (config.enableNetDetect && cloudConfig != null) {
             val detector = NetDetectorFactory.create(
                 config.context,
                 productId,
-                cloudConfig!!
+                cloudConfig
             )
             center.regComponent(DetectorManager::class.java, detector)
             if (config.detectListener != null) {

@@ -4,12 +4,14 @@ import android.content.Context
 import com.heytap.common.LogLevel
 import com.heytap.common.Logger
 import com.heytap.common.iinterface.IUnexpectedCallback
+import com.heytap.ipswitcher.IPSwitcher
 import com.heytap.net.api.HttpClient
 import com.heytap.net.api.Request
 import com.heytap.nearx.cloudconfig.CloudConfig
 import com.heytap.nearx.http.detector.DetectListener
 import com.heytap.nearx.http.detector.DetectorManager
 import com.heytap.nearx.okhttp.extension.HeyConfig
+import com.heytap.nearx.okhttp.extension.api.IPv6Config
 import com.heytap.nearx.okhttp3.OkHttpClient
 import com.heytap.nearx.tap.Version
 import com.heytap.nearx.taphttp.core.HeyCenter
@@ -17,10 +19,12 @@ import com.heytap.nearx.taphttp.statitics.HttpStatConfig
 import com.heytap.retry.RetryConfig
 import com.heytap.retry.RetryConfigFactory
 import com.heytap.retry.RetryConfigService
+import com.heytap.trace.AppTraceConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,6 +67,15 @@ class CloudConfigTaskTest {
         assertSame(RetryConfigFactory.create("p19"), center.getComponent(RetryConfig::class.java))
         // RequestHeaderProvider's header names are hidden (""), so its two entries share one key.
         assertEquals(mapOf("" to Version.userAgent()), center.requestHeaders("http://a.test/"))
+    }
+
+    @Test
+    fun blankProductIdSkipsWhatNeedsTheCloudConfig() {
+        val config = HeyConfig(app, LogLevel.LEVEL_NONE, iPv6Config = IPv6Config(true), appTraceConfig = AppTraceConfig(true),
+            enableNetDetect = true)
+        val center = HeyCenter(app, Logger(LogLevel.LEVEL_NONE))
+        CloudConfigTask(config, center, IPSwitcher.create(), Logger(LogLevel.LEVEL_NONE)).run()
+        assertNull(center.getComponent(DetectorManager::class.java))
     }
 
     @Test
