@@ -662,19 +662,19 @@ public final class RemoteBridge {
             ListenerType singleType = ListenerType.MAIN;
             AidlDownloadListener singleListener = info.getSingleListener(singleType.ordinal());
             if(singleListener != null) {
-                task.setMainListener(singleListener.hashCode(), wrapCallback(singleListener));
+                task.setMainListener(singleListener.getListenerHashCode(), wrapCallback(singleListener));
             }
 
             singleType = ListenerType.SUB;
             singleListener = info.getSingleListener(singleType.ordinal());
             if(singleListener != null) {
-                task.setSubListener(singleListener.hashCode(), wrapCallback(singleListener));
+                task.setSubListener(singleListener.getListenerHashCode(), wrapCallback(singleListener));
             }
 
             singleType = ListenerType.NOTIFICATION;
             singleListener = info.getSingleListener(singleType.ordinal());
             if(singleListener != null) {
-                task.setNotificationListener(singleListener.hashCode(), wrapCallback(singleListener));
+                task.setNotificationListener(singleListener.getListenerHashCode(), wrapCallback(singleListener));
             }
 
             // Lists are pulled one type at a time, with one IPC per count check and one per
