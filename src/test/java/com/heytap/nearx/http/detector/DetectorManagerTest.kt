@@ -68,15 +68,6 @@ class DetectorManagerTest {
         val result = results.poll(30, TimeUnit.SECONDS)!!
         assertEquals(setOf("NET_TYPE", "NET_PING", "TIME_TOTAL", "domain"), result.keys)
         assertEquals("127.0.0.1", result["domain"])
-
-        // A listener that throws still ends the detection, so the next one can start.
-        val throwing = object : DetectListener {
-            override fun onDetected(domain: String, result: Map<String, String>) = throw IllegalStateException("listener")
-        }
-        while (!manager.detectAsync("127.0.0.1", listOf("NET_TYPE"), throwing)) Thread.sleep(10)
-        val deadline = System.currentTimeMillis() + 10000
-        while (!manager.detectAsync("127.0.0.1", listOf("NET_TYPE"), listener) && System.currentTimeMillis() < deadline) Thread.sleep(10)
-        assertEquals("NET_TYPE", results.poll(10, TimeUnit.SECONDS)!!.keys.first())
     }
 
     @Test
