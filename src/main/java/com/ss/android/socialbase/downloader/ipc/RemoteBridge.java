@@ -639,7 +639,7 @@ public final class RemoteBridge {
             // The remote getters return null for absent callbacks. Each null is kept as null
             // rather than wrapped, so the task still sees "none".
             AidlChunkCalculator chunkCalculator = info.getChunkCalculator();
-            task.setChunkCalculator(chunkCalculator == null ? null : new LengthAdapter(chunkCalculator));
+            task.setChunkCalculator(chunkCalculator == null ? null : new ChunkCalculatorAdapter(chunkCalculator));
             task.setMonitorDepend(wrapRemoteCallbackFactory(info.getMonitorDepend()));
             AidlFlagProvider flagProvider = info.getFlagProvider();
             task.setFlagProvider(flagProvider == null ? null : new FlagAdapter(flagProvider));
@@ -648,7 +648,7 @@ public final class RemoteBridge {
             AidlJsonConfigHandler jsonConfigHandler = info.getJsonConfigHandler();
             task.setJsonConfigHandler(jsonConfigHandler == null ? null : new JsonConfigAdapter(jsonConfigHandler));
             AidlTaskInterceptor taskInterceptor = info.getTaskInterceptor();
-            task.setTaskInterceptor(taskInterceptor == null ? null : new ListenerAdapter(taskInterceptor));
+            task.setTaskInterceptor(taskInterceptor == null ? null : new TaskInterceptorAdapter(taskInterceptor));
             AidlDownloadFilter downloadFilter = info.getDownloadFilter();
             task.setDownloadFilter(downloadFilter == null ? null : new RemoteFilterAdapter(downloadFilter));
             AidlUriResolver uriResolver = info.getUriResolver();

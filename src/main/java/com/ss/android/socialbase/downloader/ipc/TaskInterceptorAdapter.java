@@ -6,10 +6,10 @@ import com.ss.android.socialbase.downloader.callback.AidlTaskInterceptor;
 import com.ss.android.socialbase.downloader.callback.InterceptCallback;
 import com.ss.android.socialbase.downloader.callback.TaskInterceptor;
 
-class ListenerAdapter implements TaskInterceptor {
+class TaskInterceptorAdapter implements TaskInterceptor {
     final AidlTaskInterceptor interceptor;
 
-    ListenerAdapter(AidlTaskInterceptor interceptor) {
+    TaskInterceptorAdapter(AidlTaskInterceptor interceptor) {
         super();
         this.interceptor = interceptor;
     }

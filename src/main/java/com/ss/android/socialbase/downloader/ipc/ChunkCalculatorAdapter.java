@@ -5,10 +5,10 @@ import android.os.RemoteException;
 import com.ss.android.socialbase.downloader.callback.AidlChunkCalculator;
 import com.ss.android.socialbase.downloader.downloader.ChunkCalculator;
 
-class LengthAdapter implements ChunkCalculator {
+class ChunkCalculatorAdapter implements ChunkCalculator {
     final AidlChunkCalculator calculator;
 
-    LengthAdapter(AidlChunkCalculator calculator) {
+    ChunkCalculatorAdapter(AidlChunkCalculator calculator) {
         super();
         this.calculator = calculator;
     }
