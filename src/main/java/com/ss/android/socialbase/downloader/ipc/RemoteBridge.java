@@ -254,7 +254,7 @@ public final class RemoteBridge {
 
             public AidlResultHandler getResultHandler() throws RemoteException {
                 ResultHandler handler = task.getResultHandler();
-                return handler == null ? null : new ResultAdapter(handler);
+                return handler == null ? null : new ResultHandlerStub(handler);
             }
 
             public AidlJsonConfigHandler getJsonConfigHandler() throws RemoteException {
@@ -424,11 +424,11 @@ public final class RemoteBridge {
      * Null in gives null out, as with the other wrappers here.
      */
     public static AidlResultHandler wrapResultHandler(ResultHandler handler) {
-        return handler == null ? null : new ResultAdapter(handler);
+        return handler == null ? null : new ResultHandlerStub(handler);
     }
 
     public static ResultHandler unwrapResultHandler(AidlResultHandler handler) {
-        return handler == null ? null : new ResultProxy(handler);
+        return handler == null ? null : new ResultHandlerAdapter(handler);
     }
 
     /**
@@ -654,7 +654,7 @@ public final class RemoteBridge {
             AidlUriResolver uriResolver = info.getUriResolver();
             task.setUriResolver(uriResolver == null ? null : new UriAdapter(uriResolver));
             AidlResultHandler resultHandler = info.getResultHandler();
-            task.setResultHandler(resultHandler == null ? null : new ResultProxy(resultHandler));
+            task.setResultHandler(resultHandler == null ? null : new ResultHandlerAdapter(resultHandler));
             AidlRangeLengthProvider rangeLengthProvider = info.getRangeLengthProvider();
             task.setRangeLengthProvider(rangeLengthProvider == null ? null : new RangeLengthAdapter(rangeLengthProvider));
             AidlExceptionHandler exceptionHandler = info.getExceptionHandler();

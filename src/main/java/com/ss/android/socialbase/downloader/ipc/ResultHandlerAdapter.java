@@ -10,10 +10,10 @@ import com.ss.android.socialbase.downloader.model.DownloadInfo;
  * Local view of a remote ResultHandler. All three methods log a RemoteException and return false,
  * so a dead remote handler reads as "not applicable, not handled".
  */
-class ResultProxy implements ResultHandler {
+class ResultHandlerAdapter implements ResultHandler {
     final AidlResultHandler handler;
 
-    ResultProxy(AidlResultHandler handler) {
+    ResultHandlerAdapter(AidlResultHandler handler) {
         super();
         this.handler = handler;
     }

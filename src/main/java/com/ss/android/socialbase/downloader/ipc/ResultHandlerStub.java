@@ -10,10 +10,10 @@ import com.ss.android.socialbase.downloader.model.DownloadInfo;
  * Exposes a local ResultHandler over AIDL. Calls run on the binder thread, and anything the
  * handler throws leaves through the binder call.
  */
-class ResultAdapter extends AidlResultHandler.Stub {
+class ResultHandlerStub extends AidlResultHandler.Stub {
     final ResultHandler handler;
 
-    ResultAdapter(ResultHandler handler) {
+    ResultHandlerStub(ResultHandler handler) {
         super();
         this.handler = handler;
     }
