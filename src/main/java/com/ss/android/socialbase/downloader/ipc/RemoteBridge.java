@@ -184,8 +184,7 @@ public final class RemoteBridge {
             // Only an ExtendedDownloadListener receives onIntercept. For a plain DownloadListener
             // the event is dropped silently, on either thread.
             public void onIntercept(final DownloadInfo info) throws RemoteException {
-                DownloadListener target = listener;
-                if ((target instanceof ExtendedDownloadListener)) {
+                if (listener instanceof ExtendedDownloadListener) {
                     if (inMainThread) {
                         mainHandler.post(new Runnable() {
                             public void run() {
@@ -194,7 +193,7 @@ public final class RemoteBridge {
                         });
                     }
                     else {
-                        ((ExtendedDownloadListener)target).onIntercept(info);
+                        ((ExtendedDownloadListener)listener).onIntercept(info);
                     }
                 }
             }
@@ -264,7 +263,7 @@ public final class RemoteBridge {
 
             public AidlUriResolver getUriResolver() throws RemoteException {
                 UriResolver resolver = task.getUriResolver();
-                return resolver == null ? null : new com.ss.android.socialbase.downloader.ipc.UriStub(resolver);
+                return resolver == null ? null : new UriStub(resolver);
             }
 
             public AidlRangeLengthProvider getRangeLengthProvider() throws RemoteException {
@@ -292,7 +291,7 @@ public final class RemoteBridge {
                 // back before the lookup.
                 DownloadListener listener = task.getSingleListener(IpcHelper.toListenerType(type));
                 // Only SUB listeners are called on the binder thread
-                boolean inMainThread = type == ListenerType.SUB.ordinal() ? false : true;
+                boolean inMainThread = type != ListenerType.SUB.ordinal();
                 return wrapSubCallback(listener, inMainThread);
             }
 
@@ -312,7 +311,7 @@ public final class RemoteBridge {
             public AidlDownloadListener getListener(int type, int index) throws RemoteException {
                 SparseArray<DownloadListener> listeners = task.getListeners(IpcHelper.toListenerType(type));
                 DownloadListener listener = null;
-                if((listeners != null) && index >= 0) {
+                if(listeners != null && index >= 0) {
                     // The lock is the array itself, so it only excludes writers that also
                     // synchronize on that array.
                     synchronized(listeners) {
@@ -382,18 +381,13 @@ public final class RemoteBridge {
             }
 
             public boolean isMonitorEnabled(boolean defaultValue) {
-                boolean result;
-                boolean fallback = false;
                 try {
-                    result = depend.isMonitorEnabled(defaultValue);
+                    return depend.isMonitorEnabled(defaultValue);
                 }
                 catch(RemoteException e) {
                     e.printStackTrace();
-                    return fallback;
+                    return false;
                 }
-
-                fallback = result;
-                return fallback;
             }
         };
     }
@@ -467,7 +461,7 @@ public final class RemoteBridge {
     }
 
     public static AidlUriResolver wrapUriStub(UriResolver resolver) {
-        return resolver == null ? null : new com.ss.android.socialbase.downloader.ipc.UriStub(resolver);
+        return resolver == null ? null : new UriStub(resolver);
     }
 
     /**
@@ -659,32 +653,26 @@ public final class RemoteBridge {
             task.setRangeLengthProvider(rangeLengthProvider == null ? null : new RangeLengthAdapter(rangeLengthProvider));
             AidlExceptionHandler exceptionHandler = info.getExceptionHandler();
             task.setExceptionHandler(exceptionHandler == null ? null : new ExceptionAdapter(exceptionHandler));
-            ListenerType singleType = ListenerType.MAIN;
-            AidlDownloadListener singleListener = info.getSingleListener(singleType.ordinal());
+            AidlDownloadListener singleListener = info.getSingleListener(ListenerType.MAIN.ordinal());
             if(singleListener != null) {
                 task.setMainListener(singleListener.getListenerHashCode(), wrapCallback(singleListener));
             }
 
-            singleType = ListenerType.SUB;
-            singleListener = info.getSingleListener(singleType.ordinal());
+            singleListener = info.getSingleListener(ListenerType.SUB.ordinal());
             if(singleListener != null) {
                 task.setSubListener(singleListener.getListenerHashCode(), wrapCallback(singleListener));
             }
 
-            singleType = ListenerType.NOTIFICATION;
-            singleListener = info.getSingleListener(singleType.ordinal());
+            singleListener = info.getSingleListener(ListenerType.NOTIFICATION.ordinal());
             if(singleListener != null) {
                 task.setNotificationListener(singleListener.getListenerHashCode(), wrapCallback(singleListener));
             }
 
             // Lists are pulled one type at a time, with one IPC per count check and one per
             // listener.
-            ListenerType listType = ListenerType.MAIN;
-            RemoteBridge.registerCallbacks(task, info, listType);
-            listType = ListenerType.SUB;
-            RemoteBridge.registerCallbacks(task, info, listType);
-            listType = ListenerType.NOTIFICATION;
-            RemoteBridge.registerCallbacks(task, info, listType);
+            registerCallbacks(task, info, ListenerType.MAIN);
+            registerCallbacks(task, info, ListenerType.SUB);
+            registerCallbacks(task, info, ListenerType.NOTIFICATION);
             return task;
         }
         catch(RemoteException e) {
