@@ -32,17 +32,12 @@ final class ExceptionAdapter implements ExceptionHandler {
      * A remote failure is logged and returns false.
      */
     public boolean canHandle(DownloadInfo info) {
-        boolean result;
-        boolean fallback = false;
         try {
-            result = this.handler.canHandle(info);
+            return this.handler.canHandle(info);
         }
         catch(RemoteException e) {
             e.printStackTrace();
-            return fallback;
+            return false;
         }
-
-        fallback = result;
-        return fallback;
     }
 }

@@ -17,17 +17,12 @@ class FlagAdapter implements FlagProvider {
      * A remote failure is logged and reads as disabled, since false is returned.
      */
     public boolean isEnabled() {
-        boolean result;
-        boolean fallback = false;
         try {
-            result = this.provider.isEnabled();
+            return this.provider.isEnabled();
         }
         catch(RemoteException e) {
             e.printStackTrace();
-            return fallback;
+            return false;
         }
-
-        fallback = result;
-        return fallback;
     }
 }

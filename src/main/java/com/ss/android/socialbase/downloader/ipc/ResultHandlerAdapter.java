@@ -29,32 +29,22 @@ class ResultHandlerAdapter implements ResultHandler {
     }
 
     public boolean handle(DownloadInfo info) {
-        boolean result;
-        boolean fallback = false;
         try {
-            result = this.handler.handle(info);
+            return this.handler.handle(info);
         }
         catch(RemoteException e) {
             e.printStackTrace();
-            return fallback;
+            return false;
         }
-
-        fallback = result;
-        return fallback;
     }
 
     public boolean isHandled(DownloadInfo info) {
-        boolean result;
-        boolean fallback = false;
         try {
-            result = this.handler.isHandled(info);
+            return this.handler.isHandled(info);
         }
         catch(RemoteException e) {
             e.printStackTrace();
-            return fallback;
+            return false;
         }
-
-        fallback = result;
-        return fallback;
     }
 }

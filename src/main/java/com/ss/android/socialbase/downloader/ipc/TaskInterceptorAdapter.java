@@ -19,17 +19,12 @@ class TaskInterceptorAdapter implements TaskInterceptor {
      * a remote failure, false is returned.
      */
     public boolean intercept(InterceptCallback callback) {
-        boolean result;
-        boolean fallback = false;
         try {
-            result = this.interceptor.intercept(callback == null ? null : new InterceptCallbackStub(callback));
+            return this.interceptor.intercept(callback == null ? null : new InterceptCallbackStub(callback));
         }
         catch(RemoteException e) {
             e.printStackTrace();
-            return fallback;
+            return false;
         }
-
-        fallback = result;
-        return fallback;
     }
 }
