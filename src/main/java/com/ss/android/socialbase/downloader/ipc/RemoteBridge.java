@@ -398,11 +398,11 @@ public final class RemoteBridge {
      * skipped. Keys are the remote getListenerHashCode values, so two listeners with equal hash
      * codes collapse into one entry.
      */
-    private static void registerCallbacks(DownloadTask downloadTask, AidlDownloadTask aidlTask, ListenerType urgency) throws RemoteException {
+    private static void registerCallbacks(DownloadTask downloadTask, AidlDownloadTask aidlTask, ListenerType type) throws RemoteException {
         SparseArray<DownloadListener> listeners = new SparseArray<DownloadListener>();
         int index = 0;
-        while(index < aidlTask.getListenerCount(urgency.ordinal())) {
-            AidlDownloadListener listener = aidlTask.getListener(urgency.ordinal(), index);
+        while(index < aidlTask.getListenerCount(type.ordinal())) {
+            AidlDownloadListener listener = aidlTask.getListener(type.ordinal(), index);
             if(listener != null) {
                 listeners.put(listener.getListenerHashCode(), wrapCallback(listener));
             }
@@ -411,7 +411,7 @@ public final class RemoteBridge {
         }
 
         // The fresh map replaces whatever the task held for this type; it is not merged.
-        downloadTask.setListeners(listeners, urgency);
+        downloadTask.setListeners(listeners, type);
     }
 
     /**
