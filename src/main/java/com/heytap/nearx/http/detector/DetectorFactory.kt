@@ -12,16 +12,16 @@ internal class DetectorFactory(private val detectManager: DetectorManager) : () 
             if (detectManager.localOnly) {
                 val config = detectManager.service.getConfig()
                 if (config != null && config.sampleRatio != 0) {
-                    detectManager.retryCount = config.sampleRatio
-                    detectManager.timeoutMs = config.updatePeriod
-                    detectManager.intervalMs = config.maxRecordsNum
+                    detectManager.sampleRatio = config.sampleRatio
+                    detectManager.updatePeriod = config.updatePeriod
+                    detectManager.maxRecordsNum = config.maxRecordsNum
                 }
-                if (SystemClock.uptimeMillis() - detectManager.startUptime > detectManager.timeoutMs) {
+                if (SystemClock.uptimeMillis() - detectManager.startUptime > detectManager.updatePeriod) {
                     detectManager.cloudConfig.checkUpdate()
                     detectManager.startUptime = SystemClock.uptimeMillis()
                 }
             }
-            return detectManager.shouldSample(detectManager.retryCount, detectManager.intervalMs)
+            return detectManager.shouldSample(detectManager.sampleRatio, detectManager.maxRecordsNum)
         }
     }
 }

@@ -34,31 +34,31 @@ class DetectorManager(
      * read them.
      */
     @Volatile
-    internal var timeoutMs: Int
+    internal var updatePeriod: Int
     @Volatile
-    internal var intervalMs: Int
+    internal var maxRecordsNum: Int
     @Volatile
-    internal var retryCount:Int
+    internal var sampleRatio:Int
 
     @Volatile
     internal var startUptime:Long = 0
     /**
-     * Defaults of 10000 ms timeout, 1000 ms interval and 0 retries stay in force until the cloud
-     * config delivers values; a non-numeric value makes toInt() throw.
+     * Defaults of a 10000 ms update period, 1000 records a day and a sample ratio of 0 stay in
+     * force until the cloud config delivers values; a non-numeric value makes toInt() throw.
      */
     init {
-        timeoutMs = 10000
-        intervalMs = 1000
-        retryCount = 0
+        updatePeriod = 10000
+        maxRecordsNum = 1000
+        sampleRatio = 0
         if(!localOnly){
             service.load().subscribeOn(TaskExecutor.io()).subscribeNext { array ->
                 array?.forEach { config ->
                     if ("timeoutMs" == config.name) {
-                        timeoutMs = config.value.toInt()
+                        updatePeriod = config.value.toInt()
                     } else if ("intervalMs" == config.name) {
-                        intervalMs = config.value.toInt()
+                        maxRecordsNum = config.value.toInt()
                     }else if ("retryCount" == config.name) {
-                        retryCount = config.value.toInt()
+                        sampleRatio = config.value.toInt()
                     }
                 }
             }

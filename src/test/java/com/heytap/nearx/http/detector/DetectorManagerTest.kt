@@ -56,7 +56,7 @@ class DetectorManagerTest {
     @Test
     fun detectAsyncRunsOneDetectionAndTellsTheListener() {
         val manager = manager()
-        manager.retryCount = 100000
+        manager.sampleRatio = 100000
         val results = LinkedBlockingQueue<Map<String, String>>()
         val listener = object : DetectListener {
             override fun onDetected(domain: String, result: Map<String, String>) {
@@ -92,14 +92,14 @@ class DetectorManagerTest {
             val cloudConfig = CloudConfig.Builder().setProductId("detector-test").build(context)
             val loaded = manager(false, cloudConfig)
             val deadline = System.currentTimeMillis() + 10000
-            while (loaded.timeoutMs != 5000 && System.currentTimeMillis() < deadline) Thread.sleep(10)
-            assertEquals(listOf(5000, 3, 100000), listOf(loaded.timeoutMs, loaded.intervalMs, loaded.retryCount))
+            while (loaded.updatePeriod != 5000 && System.currentTimeMillis() < deadline) Thread.sleep(10)
+            assertEquals(listOf(5000, 3, 100000), listOf(loaded.updatePeriod, loaded.maxRecordsNum, loaded.sampleRatio))
 
             // Local-only: each check takes the first row's ratio, period and daily cap of 1.
             val local = manager(true, cloudConfig)
             val check = DetectorFactory.PeriodicCheck(DetectorFactory(local))
             assertTrue(check())
-            assertEquals(listOf(60000, 1, 100000), listOf(local.timeoutMs, local.intervalMs, local.retryCount))
+            assertEquals(listOf(60000, 1, 100000), listOf(local.updatePeriod, local.maxRecordsNum, local.sampleRatio))
             assertFalse(check())
         } finally {
             server.stop()
