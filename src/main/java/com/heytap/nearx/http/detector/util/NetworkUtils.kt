@@ -19,16 +19,16 @@ object NetworkUtils {
      * plus the network generation.
      */
     fun getNetworkType(activeInfo: NetworkInfo?, teleManager: TelephonyManager?): Int {
-        val retType: Int = if (activeInfo == null) {
+        val rawType: Int = if (activeInfo == null) {
             -1
         } else {
             try {
                 if (!activeInfo.isAvailable || !activeInfo.isConnected) {
                     -1
-                } else if (activeInfo.type == 1) {
+                } else if (activeInfo.type == ConnectivityManager.TYPE_WIFI) {
                     // 18 is used for Wi-Fi and maps to generation 1 below.
                     18// WIFI
-                } else if (activeInfo.type == 0 && teleManager != null) {
+                } else if (activeInfo.type == ConnectivityManager.TYPE_MOBILE && teleManager != null) {
                     teleManager.networkType
                 } else {
                     0
@@ -37,37 +37,35 @@ object NetworkUtils {
                 0
             }
         }
-        val retType1: Int
-        if (retType == -1) {
-            retType1 = -1
+        val generation: Int
+        if (rawType == -1) {
+            generation = -1
         } else {
-            val type: Int
-            when (retType) {
+            when (rawType) {
                 1, 2, 4, 7, 11, 16 -> {
-                    type = 2 // 2G
+                    generation = 2 // 2G
                 }
                 3, 5, 6, 8, 9, 10, 12, 14, 15, 17 -> {
-                    type = 3 // 3G
+                    generation = 3 // 3G
                 }
                 13, 19 -> {
-                    type = 4 // 4G
+                    generation = 4 // 4G
                 }
                 18 -> {
-                    type = 1 //WIFI
+                    generation = 1 //WIFI
                 }
                 20 -> {
-                    type = 5 // 5G
+                    generation = 5 // 5G
                 }
                 else -> {
-                    type = 0 //other
+                    generation = 0 //other
                 }
             }
-            retType1 = type
         }
 
         // Examples: Wi-Fi gives 18*10+1 = 181, offline gives -1*10-1 = -11, telephony type 13
         // gives 134, and an unknown type gives 0.
-        return retType * 10 + retType1
+        return rawType * 10 + generation
     }
 
     fun getTelephonyManager(context: Context): TelephonyManager? {
