@@ -81,9 +81,9 @@ object NetworkUtils {
     }
 
 
-    fun ping(domains: String): PingResult {
+    fun ping(host: String): PingResult {
         // Sends 2 packets with a 2 second deadline.
-        return runPing(domains, 2, 2)
+        return runPing(host, 2, 2)
     }
 
     private fun isHostArgument(host: String): Boolean {
@@ -92,13 +92,11 @@ object NetworkUtils {
         return host.isNotEmpty() && !host.startsWith("-") && host.none { it.isWhitespace() }
     }
 
-    private fun runPing(domains: String, count: Int, timeout: Int): PingResult {
-        if (!isHostArgument(domains)) {
+    private fun runPing(host: String, count: Int, timeout: Int): PingResult {
+        if (!isHostArgument(host)) {
             return PingResult(-1, "", "")
         }
-        val ping = "/system/bin/ping -c %d -w %d %s"
-        val cmd = String.format(ping, count, timeout, domains)
-        return CommandRunner.execute(cmd)
+        return CommandRunner.execute(String.format("/system/bin/ping -c %d -w %d %s", count, timeout, host))
     }
 
     private fun isPingFailed(r: PingResult): Boolean {
@@ -106,28 +104,26 @@ object NetworkUtils {
         return r.code == -1 || r.errorMsg.isNotBlank()
     }
 
-    fun tracePath(domains: String): String {
+    fun tracePath(host: String): String {
         // Matches the lowercase "from" in a reply from the target itself, unlike the "From" line
         // an intermediate hop sends when the TTL runs out.
         val fromStarter = "(?<=from ).*(?=: icmp_seq=1 ttl=)"
         val fromReg = Pattern.compile(fromStarter)
 
         // Lazy match up to the first "ms", so "time=12.3 ms" yields "12.3 ms".
-        val attCells = "(?<=time=).*?ms"
-        val attCellsReg = Pattern.compile(attCells)
+        val timeStarter = "(?<=time=).*?ms"
+        val timeReg = Pattern.compile(timeStarter)
 
         var ttl = 1
         var end = false
         var tracePath = StringBuilder()
-        if (!isHostArgument(domains)) {
+        if (!isHostArgument(host)) {
             return tracePath.toString()
         }
         // At most 29 hops are probed, starting at TTL 1.
         while (!end && ttl < 30) {
             try {
-                val ping = "/system/bin/ping -c 1 -w 1 -t %d %s"
-                val cmd = String.format(ping, ttl, domains)
-                var r = CommandRunner.execute(cmd)
+                var r = CommandRunner.execute(String.format("/system/bin/ping -c 1 -w 1 -t %d %s", ttl, host))
                 if (isPingFailed(r)) {
                     tracePath.append(r.errorMsg)
                     break
@@ -162,13 +158,13 @@ object NetworkUtils {
                     }
                     msg = r.successMsg
 
-                    val msgReg = attCellsReg.matcher(msg)
-                    val time = if (msgReg.find()) {
+                    val msgReg = timeReg.matcher(msg)
+                    val entry = if (msgReg.find()) {
                         "$ttl:$next_ip:${msgReg.group()} "
                     } else {
                         "$ttl:$next_ip:*** "
                     }
-                    tracePath.append(time)
+                    tracePath.append(entry)
                     ttl++
                 } else {
 
@@ -177,13 +173,13 @@ object NetworkUtils {
                         end = true
                         break
                     }
-                    val fromReg = fromReg.matcher(msg)
-                    if (fromReg.find()) {
-                        val att1 = fromReg.group()
-                        val msgReg = attCellsReg.matcher(msg)
+                    val fromMatcher = fromReg.matcher(msg)
+                    if (fromMatcher.find()) {
+                        val targetIp = fromMatcher.group()
+                        val msgReg = timeReg.matcher(msg)
                         if (msgReg.find()) {
-                            val attCell = "$ttl:$att1:${msgReg.group()} "
-                            tracePath.append(attCell)
+                            val entry = "$ttl:$targetIp:${msgReg.group()} "
+                            tracePath.append(entry)
                         }
                         end = true
                         break
