@@ -106,6 +106,6 @@ class DetectorManager(
     }
 
     fun detectAsync(domain:String,targetList:List<String>,listener: DetectListener):Boolean{
-        return this.detector.start(domain,targetList,listener)
+        return detector.start(domain,targetList,listener)
     }
 }

@@ -164,7 +164,7 @@ internal class NetworkDetector(
                     try {
                         val networkInterfaces = NetworkInterface.getNetworkInterfaces()
                         if (networkInterfaces != null) {
-                            var result = kotlin.run {
+                            kotlin.run {
                                 while (networkInterfaces.hasMoreElements()) {
                                     val currentInterface = networkInterfaces.nextElement()
                                     var inet4Address: Inet4Address? = null;
@@ -185,12 +185,7 @@ internal class NetworkDetector(
                                     }
                                 }
                                 null
-                            }
-                            if (result == null) {
-                                ""
-                            } else {
-                                result
-                            }
+                            } ?: ""
                         }
                         else {
                             ""

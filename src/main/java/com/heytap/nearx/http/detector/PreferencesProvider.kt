@@ -8,7 +8,6 @@ import android.os.Process
 internal class PreferencesProvider(private val detectManager: DetectorManager) : () -> SharedPreferences {
     override fun invoke(): SharedPreferences {
         var processName: String = ""
-        val context: Context = detectManager.appContext
         val appContext: Context = detectManager.appContext
         val productId = detectManager.productId
         kotlin.runCatching {
@@ -30,7 +29,7 @@ internal class PreferencesProvider(private val detectManager: DetectorManager) :
         } else {
             ""
         }
-        return context.getSharedPreferences(
+        return appContext.getSharedPreferences(
             "pref_tap_detector${productId}_$process",
             Context.MODE_PRIVATE
         )
