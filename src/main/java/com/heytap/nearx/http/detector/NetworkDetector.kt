@@ -106,8 +106,8 @@ internal class NetworkDetector(
                     "$rssi#$level"
                 }
                  NetworkDetector.MOBILE_RSSI -> {
-                    var absRssi = -1
-                    var dbmRssi = -1
+                    var rssiDbm = -1
+                    var rssiAsu = -1
                     var level = -1
                     try {
                         val cellInfo = telephonyManager?.allCellInfo
@@ -115,33 +115,33 @@ internal class NetworkDetector(
                             for (info in cellInfo) {
                                 when (info) {
                                     is CellInfoGsm -> info.cellSignalStrength.apply {
-                                        absRssi = dbm
-                                        dbmRssi = asuLevel
+                                        rssiDbm = dbm
+                                        rssiAsu = asuLevel
                                         level = this.level
                                     }
                                     is CellInfoCdma -> info.cellSignalStrength.apply {
-                                        absRssi = dbm
-                                        dbmRssi = asuLevel
+                                        rssiDbm = dbm
+                                        rssiAsu = asuLevel
                                         level = this.level
                                     }
                                     is CellInfoLte -> info.cellSignalStrength.apply {
-                                        absRssi = dbm
-                                        dbmRssi = asuLevel
+                                        rssiDbm = dbm
+                                        rssiAsu = asuLevel
                                         level = this.level
                                     }
                                     is CellInfoWcdma -> info.cellSignalStrength.apply {
-                                        absRssi = dbm
-                                        dbmRssi = asuLevel
+                                        rssiDbm = dbm
+                                        rssiAsu = asuLevel
                                         level = this.level
                                     }
                                     is CellInfoTdscdma -> info.cellSignalStrength.apply {
-                                        absRssi = dbm
-                                        dbmRssi = asuLevel
+                                        rssiDbm = dbm
+                                        rssiAsu = asuLevel
                                         level = this.level
                                     }
                                     is CellInfoNr -> info.cellSignalStrength.apply {
-                                        absRssi = dbm
-                                        dbmRssi = asuLevel
+                                        rssiDbm = dbm
+                                        rssiAsu = asuLevel
                                         level = this.level
                                     }
                                 }
@@ -149,7 +149,7 @@ internal class NetworkDetector(
                         }
                     } catch (e: Throwable) {
                     }
-                    "$absRssi#$level#$dbmRssi"
+                    "$rssiDbm#$level#$rssiAsu"
                 }
                  NetworkDetector.MOBILE_ROAMING -> "${activeNetwork?.isRoaming ?: false}"
                  NetworkDetector.NET_PROXY ->
