@@ -19,16 +19,16 @@ object NetworkUtils {
      * plus the network generation.
      */
     fun getNetworkType(activeInfo: NetworkInfo?, teleManager: TelephonyManager?): Int {
-        val retType: Int = if (activeInfo == null) {
+        val rawType: Int = if (activeInfo == null) {
             -1
         } else {
             try {
                 if (!activeInfo.isAvailable || !activeInfo.isConnected) {
                     -1
-                } else if (activeInfo.type == 1) {
+                } else if (activeInfo.type == ConnectivityManager.TYPE_WIFI) {
                     // 18 is used for Wi-Fi and maps to generation 1 below.
                     18// WIFI
-                } else if (activeInfo.type == 0 && teleManager != null) {
+                } else if (activeInfo.type == ConnectivityManager.TYPE_MOBILE && teleManager != null) {
                     teleManager.networkType
                 } else {
                     0
@@ -37,37 +37,35 @@ object NetworkUtils {
                 0
             }
         }
-        val retType1: Int
-        if (retType == -1) {
-            retType1 = -1
+        val generation: Int
+        if (rawType == -1) {
+            generation = -1
         } else {
-            val type: Int
-            when (retType) {
+            when (rawType) {
                 1, 2, 4, 7, 11, 16 -> {
-                    type = 2 // 2G
+                    generation = 2 // 2G
                 }
                 3, 5, 6, 8, 9, 10, 12, 14, 15, 17 -> {
-                    type = 3 // 3G
+                    generation = 3 // 3G
                 }
                 13, 19 -> {
-                    type = 4 // 4G
+                    generation = 4 // 4G
                 }
                 18 -> {
-                    type = 1 //WIFI
+                    generation = 1 //WIFI
                 }
                 20 -> {
-                    type = 5 // 5G
+                    generation = 5 // 5G
                 }
                 else -> {
-                    type = 0 //other
+                    generation = 0 //other
                 }
             }
-            retType1 = type
         }
 
         // Examples: Wi-Fi gives 18*10+1 = 181, offline gives -1*10-1 = -11, telephony type 13
         // gives 134, and an unknown type gives 0.
-        return retType * 10 + retType1
+        return rawType * 10 + generation
     }
 
     fun getTelephonyManager(context: Context): TelephonyManager? {
@@ -83,9 +81,9 @@ object NetworkUtils {
     }
 
 
-    fun ping(domains: String): PingResult {
+    fun ping(host: String): PingResult {
         // Sends 2 packets with a 2 second deadline.
-        return runPing(domains, 2, 2)
+        return runPing(host, 2, 2)
     }
 
     private fun isHostArgument(host: String): Boolean {
@@ -94,13 +92,11 @@ object NetworkUtils {
         return host.isNotEmpty() && !host.startsWith("-") && host.none { it.isWhitespace() }
     }
 
-    private fun runPing(domains: String, count: Int, timeout: Int): PingResult {
-        if (!isHostArgument(domains)) {
+    private fun runPing(host: String, count: Int, timeout: Int): PingResult {
+        if (!isHostArgument(host)) {
             return PingResult(-1, "", "")
         }
-        val ping = "/system/bin/ping -c %d -w %d %s"
-        val cmd = String.format(ping, count, timeout, domains)
-        return CommandRunner.execute(cmd)
+        return CommandRunner.execute(String.format("/system/bin/ping -c %d -w %d %s", count, timeout, host))
     }
 
     private fun isPingFailed(r: PingResult): Boolean {
@@ -108,28 +104,26 @@ object NetworkUtils {
         return r.code == -1 || r.errorMsg.isNotBlank()
     }
 
-    fun tracePath(domains: String): String {
+    fun tracePath(host: String): String {
         // Matches the lowercase "from" in a reply from the target itself, unlike the "From" line
         // an intermediate hop sends when the TTL runs out.
         val fromStarter = "(?<=from ).*(?=: icmp_seq=1 ttl=)"
         val fromReg = Pattern.compile(fromStarter)
 
         // Lazy match up to the first "ms", so "time=12.3 ms" yields "12.3 ms".
-        val attCells = "(?<=time=).*?ms"
-        val attCellsReg = Pattern.compile(attCells)
+        val timeStarter = "(?<=time=).*?ms"
+        val timeReg = Pattern.compile(timeStarter)
 
         var ttl = 1
         var end = false
         var tracePath = StringBuilder()
-        if (!isHostArgument(domains)) {
+        if (!isHostArgument(host)) {
             return tracePath.toString()
         }
         // At most 29 hops are probed, starting at TTL 1.
         while (!end && ttl < 30) {
             try {
-                val ping = "/system/bin/ping -c 1 -w 1 -t %d %s"
-                val cmd = String.format(ping, ttl, domains)
-                var r = CommandRunner.execute(cmd)
+                var r = CommandRunner.execute(String.format("/system/bin/ping -c 1 -w 1 -t %d %s", ttl, host))
                 if (isPingFailed(r)) {
                     tracePath.append(r.errorMsg)
                     break
@@ -164,13 +158,13 @@ object NetworkUtils {
                     }
                     msg = r.successMsg
 
-                    val msgReg = attCellsReg.matcher(msg)
-                    val time = if (msgReg.find()) {
+                    val msgReg = timeReg.matcher(msg)
+                    val entry = if (msgReg.find()) {
                         "$ttl:$next_ip:${msgReg.group()} "
                     } else {
                         "$ttl:$next_ip:*** "
                     }
-                    tracePath.append(time)
+                    tracePath.append(entry)
                     ttl++
                 } else {
 
@@ -179,13 +173,13 @@ object NetworkUtils {
                         end = true
                         break
                     }
-                    val fromReg = fromReg.matcher(msg)
-                    if (fromReg.find()) {
-                        val att1 = fromReg.group()
-                        val msgReg = attCellsReg.matcher(msg)
+                    val fromMatcher = fromReg.matcher(msg)
+                    if (fromMatcher.find()) {
+                        val targetIp = fromMatcher.group()
+                        val msgReg = timeReg.matcher(msg)
                         if (msgReg.find()) {
-                            val attCell = "$ttl:$att1:${msgReg.group()} "
-                            tracePath.append(attCell)
+                            val entry = "$ttl:$targetIp:${msgReg.group()} "
+                            tracePath.append(entry)
                         }
                         end = true
                         break
