@@ -1,7 +1,7 @@
 package example
 
 import com.heytap.common.LogLevel
-import com.heytap.common.iinterface.IHttpDns
+import com.heytap.common.iface.HttpDnsHandler
 import com.heytap.httpdns.HttpDnsOptions
 import com.heytap.nearx.cloudconfig.Fixtures
 import com.heytap.nearx.http.detector.DetectorManager
@@ -69,7 +69,7 @@ class Example {
         )
         val client = OkHttpClient.Builder().config(config).build()
         pool.submit {}.get()
-        println("Client built; its center holds ${listOf(IHttpDns::class.java, DetectorManager::class.java,
+        println("Client built; its center holds ${listOf(HttpDnsHandler::class.java, DetectorManager::class.java,
             RetryConfig::class.java).filter { client.heyCenter!!.getComponent(it) != null }.map { it.simpleName }}")
         return client
     }

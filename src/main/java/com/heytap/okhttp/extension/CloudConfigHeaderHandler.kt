@@ -1,7 +1,7 @@
 package com.heytap.okhttp.extension
 
 import com.bytedance.embedapplog.b
-import com.heytap.common.iinterface.IResponseHeaderInterceptor
+import com.heytap.common.iface.ResponseHeaderInterceptor
 import com.heytap.nearx.cloudconfig.CloudConfig
 import com.heytap.nearx.taphttp.core.HeyCenter
 
@@ -12,7 +12,7 @@ internal class CloudConfigHeaderHandler(
     private val cloudConfig: CloudConfig,
     center: HeyCenter,
     private val productId: String
-) : IResponseHeaderInterceptor {
+) : ResponseHeaderInterceptor {
 
     override fun handleResponseHeader(url: String, headerGet: (key: String) -> String?) {
         headerGet("")

@@ -1,6 +1,6 @@
 package com.heytap.okhttp.extension
 
-import com.heytap.common.iinterface.IConnectionEvictor
+import com.heytap.common.iface.IConnectionEvictor
 import com.heytap.httpdns.ConnectionEvictorRegistry
 import com.heytap.nearx.okhttp3.OkHttpClient
 

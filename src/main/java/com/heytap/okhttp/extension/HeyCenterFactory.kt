@@ -2,15 +2,15 @@ package com.heytap.okhttp.extension
 
 import android.content.Context
 import com.heytap.common.Logger
-import com.heytap.common.iinterface.IDevice
+import com.heytap.common.device.DefaultDeviceInfoProvider
+import com.heytap.common.iface.DeviceInfoProvider
+import com.heytap.common.iface.HttpDnsHandler
 import com.heytap.common.iinterface.IEnvironment
 import com.heytap.common.iinterface.IHttpComponent
-import com.heytap.common.iinterface.IHttpDns
 import com.heytap.common.iinterface.IRequestHandler
 import com.heytap.common.iinterface.IUnexpectedCallback
 import com.heytap.common.iinterface.UserAgentHelper
 import com.heytap.common.impl.AppInfo
-import com.heytap.common.impl.DeviceImpl
 import com.heytap.common.impl.EnvironmentImpl
 import com.heytap.httpdns.DnsDao
 import com.heytap.httpdns.DnsDao.EnvConfig
@@ -50,8 +50,8 @@ internal object HeyCenterFactory {
         HeyCenter.addService(IRequestHandler::class.java, TapRequestHandler())
         HeyCenter.addService(IEnvironment::class.java, EnvironmentImpl(config.context, logger))
         center.regComponent(
-            IDevice::class.java,
-            DeviceImpl(config.context, logger, config.heyTapId ?: "")
+            DeviceInfoProvider::class.java,
+            DefaultDeviceInfoProvider(config.context, logger, config.heyTapId ?: "")
         )
         val appId = if (config.appId.isEmpty()) {
             config.appId
@@ -119,7 +119,7 @@ internal object HeyCenterFactory {
             dispatcher.execute(
                 HttpDnsInitTask(httpDnsManager)
             )
-            center.regComponent(IHttpDns::class.java, httpDnsManager)
+            center.regComponent(HttpDnsHandler::class.java, httpDnsManager)
         }
 
         //cloudconfig registration

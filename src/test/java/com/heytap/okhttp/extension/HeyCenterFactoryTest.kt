@@ -1,9 +1,9 @@
 package com.heytap.okhttp.extension
 
 import com.heytap.common.LogLevel
-import com.heytap.common.iinterface.IDevice
-import com.heytap.common.iinterface.IHttpDns
-import com.heytap.common.impl.DeviceImpl
+import com.heytap.common.device.DefaultDeviceInfoProvider
+import com.heytap.common.iface.DeviceInfoProvider
+import com.heytap.common.iface.HttpDnsHandler
 import com.heytap.httpdns.HttpDnsManager
 import com.heytap.httpdns.HttpDnsOptions
 import com.heytap.nearx.okhttp.extension.HeyConfig
@@ -74,8 +74,8 @@ class HeyCenterFactoryTest {
     fun clientHoldsTheCenterAndResolvesWhiteListedHostThroughHttpDns() {
         val client = client()
         val center = client.heyCenter!!
-        assertTrue(center.getComponent(IHttpDns::class.java) is HttpDnsManager)
-        assertTrue(center.getComponent(IDevice::class.java) is DeviceImpl)
+        assertTrue(center.getComponent(HttpDnsHandler::class.java) is HttpDnsManager)
+        assertTrue(center.getComponent(DeviceInfoProvider::class.java) is DefaultDeviceInfoProvider)
         assertEquals("hello", get(client))
         val headers = seen.single().second
         assertEquals(Version.userAgent(), headers["User-agent"])
@@ -89,7 +89,7 @@ class HeyCenterFactoryTest {
         get(client)
         assertEquals(seen[0].first, seen[1].first)
         zone.writeText("$host set1 600 127.0.0.1,127.0.0.2\n")
-        assertTrue((client.heyCenter!!.getComponent(IHttpDns::class.java) as HttpDnsManager).refreshHost(host))
+        assertTrue((client.heyCenter!!.getComponent(HttpDnsHandler::class.java) as HttpDnsManager).refreshHost(host))
         get(client)
         assertNotEquals(seen[1].first, seen[2].first)
     }
@@ -99,7 +99,7 @@ class HeyCenterFactoryTest {
         val client = client()
         get(client)
         zone.writeText("$host set1 600 127.0.0.5\n")
-        val manager = client.heyCenter!!.getComponent(IHttpDns::class.java) as HttpDnsManager
+        val manager = client.heyCenter!!.getComponent(HttpDnsHandler::class.java) as HttpDnsManager
         // The lookup gave no port, so the cache holds the IP's port-0 record and its port-80 copy.
         manager.markIpResult(host, 80, "127.0.0.1", false, "refused")
         drain()
