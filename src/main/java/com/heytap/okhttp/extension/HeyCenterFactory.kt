@@ -35,8 +35,7 @@ internal object HeyCenterFactory {
     fun createCenter(builder: OkHttpClient.Builder, config: HeyConfig?): HeyCenter? {
         if (null == config) return null
         require(config.context != null) { "ensure you have set correct application Context !!" }
-        val logLevel = config.logLevel!!
-        val logger = Logger(logLevel)
+        val logger = Logger(config.logLevel!!)
         config.logHook?.run {
             logger.setLogHook(this)
         }
@@ -62,7 +61,7 @@ internal object HeyCenterFactory {
 
         val sp = config.context.getSharedPreferences(appInfo.spName(), Context.MODE_PRIVATE)
 
-        val lookUps = createLookUps(config, appInfo, center, appId)
+        val dnsDao = createDnsDao(config, appInfo, center, appId)
         if (config.statConfig.enable) {
             center.regComponent(
                 HttpStatHelper::class.java,
@@ -73,9 +72,9 @@ internal object HeyCenterFactory {
         val dispatcher = config.threadPool ?: HeyCenter.IOExcPool
         var traceCenter: TraceCenter? = null
 
-        val ipSwitcherCache = IPSwitcher.create()
+        val ipSwitcher = IPSwitcher.create()
         if (config.iPv6Config.useIpv6Switcher) {
-            center.addLookupInterceptors(IPSwitcherLookupInterceptor(ipSwitcherCache, center.logger))
+            center.addLookupInterceptors(IPSwitcherLookupInterceptor(ipSwitcher, center.logger))
         }
 
         if (config.appTraceConfig.isEnabled()) {
@@ -111,7 +110,7 @@ internal object HeyCenterFactory {
                 envConfig,
                 httpDnsOptions,
                 config.extDnsConf,
-                lookUps,
+                dnsDao,
                 sp,
                 traceCenter,
                 dispatcher
@@ -127,7 +126,7 @@ internal object HeyCenterFactory {
             CloudConfigTask(
                 config,
                 center,
-                ipSwitcherCache,
+                ipSwitcher,
                 logger
             )
         )
@@ -150,7 +149,7 @@ internal object HeyCenterFactory {
         return center
     }
 
-    private fun createLookUps(
+    private fun createDnsDao(
         config: HeyConfig,
         appInfo: AppInfo,
         center: HeyCenter,
