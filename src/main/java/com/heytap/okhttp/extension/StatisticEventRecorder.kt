@@ -3,6 +3,7 @@ package com.heytap.okhttp.extension
 import android.content.Context
 import com.heytap.nearx.cloudconfig.api.StatisticHandler
 import com.heytap.nearx.taphttp.statitics.HttpStatConfig
+import com.heytap.nearx.taphttp.statitics.HttpStatHelper
 
 internal class StatisticEventRecorder(
     private val statConfig: HttpStatConfig
@@ -15,7 +16,7 @@ internal class StatisticEventRecorder(
     ) {
         statConfig.statisticCaller?.recordCustomEvent(
             context,
-            20246,
+            HttpStatHelper.APP_CODE,
             categoryId,
             eventId,
             map
