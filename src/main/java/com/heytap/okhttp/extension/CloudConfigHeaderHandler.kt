@@ -18,11 +18,11 @@ internal class CloudConfigHeaderHandler(
         headerGet("")
             ?.split(":")
             ?.run {
-                if (this.size >= 2) {
-                    val key = this[0].toString()
-                    val config = this[1].trim().b()
+                if (size >= 2) {
+                    val key = this[0]
+                    val version = this[1].trim().b()
                     if (key == productId) {
-                        cloudConfig.notifyUpdate(config)
+                        cloudConfig.notifyUpdate(version)
                     }
                 }
             }
