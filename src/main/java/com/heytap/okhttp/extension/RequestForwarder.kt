@@ -6,9 +6,9 @@ import com.heytap.net.api.Request
 import com.heytap.net.api.Response
 
 internal class RequestForwarder (
-    private val service: IRequestHandler
+    private val requestHandler: IRequestHandler
 ) : HttpClient {
 
     override fun execute(request: Request): Response =
-        service.doRequest(request)
+        requestHandler.doRequest(request)
 }
