@@ -103,11 +103,10 @@ internal class CloudConfigTask(
             )
         }
         if (config.appTraceConfig.isEnabled() && cloudConfig != null) {
-            val traceCenter = TapTraceProvider.create(
+            TapTraceProvider.create(
                 productId,
                 logger
-            )
-            traceCenter.attach(cloudConfig)
+            ).attach(cloudConfig)
         }
         if (config.enableNetDetect && cloudConfig != null) {
             val detector = NetDetectorFactory.create(
