@@ -2,15 +2,15 @@ package com.heytap.okhttp.extension
 
 import android.content.Context
 import com.heytap.common.Logger
-import com.heytap.common.iinterface.IDevice
+import com.heytap.common.device.DefaultDeviceInfoProvider
+import com.heytap.common.iface.DeviceInfoProvider
+import com.heytap.common.iface.HttpDnsHandler
 import com.heytap.common.iinterface.IEnvironment
 import com.heytap.common.iinterface.IHttpComponent
-import com.heytap.common.iinterface.IHttpDns
 import com.heytap.common.iinterface.IRequestHandler
 import com.heytap.common.iinterface.IUnexpectedCallback
 import com.heytap.common.iinterface.UserAgentHelper
 import com.heytap.common.impl.AppInfo
-import com.heytap.common.impl.DeviceImpl
 import com.heytap.common.impl.EnvironmentImpl
 import com.heytap.httpdns.DnsDao
 import com.heytap.httpdns.DnsDao.EnvConfig
@@ -35,8 +35,7 @@ internal object HeyCenterFactory {
     fun createCenter(builder: OkHttpClient.Builder, config: HeyConfig?): HeyCenter? {
         if (null == config) return null
         require(config.context != null) { "ensure you have set correct application Context !!" }
-        val logLevel = config.logLevel!!
-        val logger = Logger(logLevel)
+        val logger = Logger(config.logLevel!!)
         config.logHook?.run {
             logger.setLogHook(this)
         }
@@ -50,8 +49,8 @@ internal object HeyCenterFactory {
         HeyCenter.addService(IRequestHandler::class.java, TapRequestHandler())
         HeyCenter.addService(IEnvironment::class.java, EnvironmentImpl(config.context, logger))
         center.regComponent(
-            IDevice::class.java,
-            DeviceImpl(config.context, logger, config.heyTapId ?: "")
+            DeviceInfoProvider::class.java,
+            DefaultDeviceInfoProvider(config.context, logger, config.heyTapId ?: "")
         )
         val appId = if (config.appId.isEmpty()) {
             config.appId
@@ -62,7 +61,7 @@ internal object HeyCenterFactory {
 
         val sp = config.context.getSharedPreferences(appInfo.spName(), Context.MODE_PRIVATE)
 
-        val lookUps = createLookUps(config, appInfo, center, appId)
+        val dnsDao = createDnsDao(config, appInfo, center, appId)
         if (config.statConfig.enable) {
             center.regComponent(
                 HttpStatHelper::class.java,
@@ -73,9 +72,9 @@ internal object HeyCenterFactory {
         val dispatcher = config.threadPool ?: HeyCenter.IOExcPool
         var traceCenter: TraceCenter? = null
 
-        val ipSwitcherCache = IPSwitcher.create()
+        val ipSwitcher = IPSwitcher.create()
         if (config.iPv6Config.useIpv6Switcher) {
-            center.addLookupInterceptors(IPSwitcherLookupInterceptor(ipSwitcherCache, center.logger))
+            center.addLookupInterceptors(IPSwitcherLookupInterceptor(ipSwitcher, center.logger))
         }
 
         if (config.appTraceConfig.isEnabled()) {
@@ -111,7 +110,7 @@ internal object HeyCenterFactory {
                 envConfig,
                 httpDnsOptions,
                 config.extDnsConf,
-                lookUps,
+                dnsDao,
                 sp,
                 traceCenter,
                 dispatcher
@@ -119,7 +118,7 @@ internal object HeyCenterFactory {
             dispatcher.execute(
                 HttpDnsInitTask(httpDnsManager)
             )
-            center.regComponent(IHttpDns::class.java, httpDnsManager)
+            center.regComponent(HttpDnsHandler::class.java, httpDnsManager)
         }
 
         //cloudconfig registration
@@ -127,7 +126,7 @@ internal object HeyCenterFactory {
             CloudConfigTask(
                 config,
                 center,
-                ipSwitcherCache,
+                ipSwitcher,
                 logger
             )
         )
@@ -150,7 +149,7 @@ internal object HeyCenterFactory {
         return center
     }
 
-    private fun createLookUps(
+    private fun createDnsDao(
         config: HeyConfig,
         appInfo: AppInfo,
         center: HeyCenter,
