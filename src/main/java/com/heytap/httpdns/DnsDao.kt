@@ -7,22 +7,12 @@ import android.database.sqlite.SQLiteOpenHelper
 import com.heytap.common.Logger
 import com.heytap.httpdns.dnsList.AddressInfo
 import com.heytap.httpdns.domainUnit.DomainUnitEntity
-import com.heytap.httpdns.env.ApiEnv
 import okhttp3.httpdns.IpInfo
 import java.util.concurrent.ConcurrentHashMap
 
 /** The HTTP DNS database: each host's IPs, unit sets and the white list. */
 class DnsDao private constructor(context: Context, private val logger: Logger?, name: String) :
     SQLiteOpenHelper(context, name, null, 1) {
-
-    /** The server environment and region; the server address comes from the env's setting. */
-    class EnvConfig @JvmOverloads constructor(
-        val apiEnv: ApiEnv,
-        val region: String,
-        val serverUrl: String = apiEnv.serverUrl()
-    ) {
-        fun serverUrls() = serverUrl.split(',').map { it.trim().trimEnd('/') }.filter { it.isNotEmpty() }
-    }
 
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL(

@@ -13,7 +13,7 @@ import com.heytap.common.impl.AppInfo
 import com.heytap.common.impl.DeviceImpl
 import com.heytap.common.impl.EnvironmentImpl
 import com.heytap.httpdns.DnsDao
-import com.heytap.httpdns.DnsDao.EnvConfig
+import com.heytap.httpdns.EnvConfig
 import com.heytap.httpdns.HttpDnsManager
 import com.heytap.ipswitcher.IPSwitcher
 import com.heytap.ipswitcher.IPSwitcherLookupInterceptor
