@@ -123,13 +123,9 @@ class DnsDao private constructor(context: Context, private val logger: Logger?, 
 
         /** One DAO per database file; an empty [dbName] names it after [appId]. */
         @JvmStatic
-        fun getInstance(context: Context, logger: Logger?, dbName: String, appId: String): DnsDao {
+        fun create(context: Context, logger: Logger?, dbName: String, appId: String): DnsDao {
             val name = dbName.ifEmpty { "httpdns$appId.db" }
             return instances.getOrPut(context.getDatabasePath(name).path) { DnsDao(context, logger, name) }
         }
-
-        @JvmStatic
-        fun create(context: Context, logger: Logger?, dbName: String, appId: String) =
-            getInstance(context, logger, dbName, appId)
     }
 }

@@ -304,7 +304,7 @@ class HttpDnsManager(
                             } else {
                                 Logger(LogLevel.LEVEL_WARNING)
                             }
-                            val dnsDao = DnsDao.getInstance(context, null, "", "")
+                            val dnsDao = DnsDao.create(context, null, "", "")
                             val deviceInfo = DefaultDeviceInfoProvider(context, logger, "")
                             // A separate preferences file keeps allnet state apart from spConfig.
                             val allnetHttpDnsCacheName = "allnetHttpDnsInstance"
