@@ -24,8 +24,8 @@ import java.util.concurrent.ConcurrentSkipListSet
 class DnsUnionLogic(
     private val dnsEnv: EnvConfig,
     private val dnsConfig: HttpDnsOptions,
-    private val deviceResource: DeviceResource,
-    private val databaseHelper: DnsDao,
+    val deviceResource: DeviceResource,
+    private val dnsDao: DnsDao,
     private val dnsServiceClient: ServerHostService,
     private val httpStat: HttpStatHelper?
 ) {
@@ -33,15 +33,12 @@ class DnsUnionLogic(
     val config: HttpDnsOptions
         get() = dnsConfig
 
-    val deviceResourceOf: DeviceResource
-        get() = deviceResource
-
     private val domainUnitCache: DomainUnitCache = DomainUnitCache(
-        dnsConfig, deviceResource, databaseHelper, httpStat
+        dnsConfig, deviceResource, dnsDao, httpStat
     )
 
-    private val dnListCache: DnsListCache = DnsListCache(
-        dnsConfig, deviceResource, databaseHelper
+    private val dnsListCache: DnsListCache = DnsListCache(
+        dnsConfig, deviceResource, dnsDao
     )
 
     internal val logger: Logger by lazy {
@@ -54,7 +51,7 @@ class DnsUnionLogic(
     }
 
     fun getAddressInfo(host: String): AddressInfo? {
-        val addressInfo: AddressInfo? = dnListCache.getAddressInfo(host)
+        val addressInfo: AddressInfo? = dnsListCache.getAddressInfo(host)
         if (addressInfo != null) {
             return addressInfo
         }
@@ -124,7 +121,7 @@ class DnsUnionLogic(
     ): Pair<String?, List<IpInfo>?>? {
 
         var response: Pair<DomainUnitEntity?, List<IpInfo>?>? = null
-        val key = dnListCache.cacheKey(addressInfo.getHost(), addressInfo.getCarrier())
+        val key = dnsListCache.cacheKey(addressInfo.getHost(), addressInfo.getCarrier())
         if (refreshingHosts.add(key)) {
             val carrier = deviceResource.deviceInfo.carrier
 
@@ -190,9 +187,9 @@ class DnsUnionLogic(
                             }
                         }
                     if (entity.getDnUnitSet().isNullOrBlank()) {
-                        databaseHelper.deleteDomainUnit(addressInfo.getHost(), dnsConfig.aug)
+                        dnsDao.deleteDomainUnit(addressInfo.getHost(), dnsConfig.aug)
                     } else {
-                        databaseHelper.updateDomainUnit(
+                        dnsDao.updateDomainUnit(
                             entity
                         )
                     }
@@ -216,7 +213,7 @@ class DnsUnionLogic(
 
                     //上一次的IP列表中最近失败的IP
                     val failedInfoList = ArrayList<IpInfo>()
-                    val dataProvider = dnListCache.cacheStore
+                    val dataProvider = dnsListCache.cacheStore
                         .memoryCache
 
                     val dnIps = dataProvider.get(key).firstOrNull()
@@ -247,7 +244,7 @@ class DnsUnionLogic(
 
                     dataProvider.put(key, arrayListOf(addressInfo))
 
-                    databaseHelper.updateAddressInfo(
+                    dnsDao.updateAddressInfo(
                         addressInfo
                     )
                     logger.debug(
@@ -408,10 +405,10 @@ class DnsUnionLogic(
         if (appendList.size != 0) {
             local.getIpList().addAll(appendList)
             //本地缓存
-            databaseHelper.updateAddressInfo(local)
+            dnsDao.updateAddressInfo(local)
             val address =
-                dnListCache.cacheKey(local.getHost(), local.getCarrier())
-            dnListCache.cacheStore
+                dnsListCache.cacheKey(local.getHost(), local.getCarrier())
+            dnsListCache.cacheStore
                 .memoryCache
                 .put(address, arrayListOf(local))
         }
