@@ -51,11 +51,7 @@ class DnsUnionLogic(
     }
 
     fun getAddressInfo(host: String): AddressInfo? {
-        val addressInfo: AddressInfo? = dnsListCache.getAddressInfo(host)
-        if (addressInfo != null) {
-            return addressInfo
-        }
-        return null
+        return dnsListCache.getAddressInfo(host)
     }
 
     fun getDnUnitSet(host: String): String? {
@@ -94,11 +90,7 @@ class DnsUnionLogic(
         val task = {
             val info = fetchDnUnitAndIps(addressInfo, ipCheck, dnNotEmpty)
 
-            if (info == null || info.first == null || info.second.isNullOrEmpty()) {
-                false
-            } else {
-                true
-            }
+            !(info == null || info.first == null || info.second.isNullOrEmpty())
         }
         return if (sync) {
             task()
@@ -150,13 +142,11 @@ class DnsUnionLogic(
 
                     // Falls back to the default unit set when none is cached for the domain.
                     setFromCache = if (setFromCache.isNullOrEmpty()) {
-                        setFromCache = DomainUnitCache.defaultDnUnitSet()
-                        setFromCache
+                        DomainUnitCache.defaultDnUnitSet()
                     } else {
-                        setFromCache = domainUnitCache.getDnUnitSet(
+                        domainUnitCache.getDnUnitSet(
                             domain ?: ""
                         ).toString()
-                        setFromCache
                     }
 
                     param("set", setFromCache)
@@ -175,13 +165,13 @@ class DnsUnionLogic(
                 // A blank unit set in the response clears the cached and stored unit for the host.
                 // A non-blank one replaces both.
                 if (entity != null) {
-                    val tmpDomainSetFromCache = domainUnitCache.cacheKey(addressInfo.getHost())
+                    val domainUnitKey = domainUnitCache.cacheKey(addressInfo.getHost())
                     domainUnitCache.cacheStore
                         .memoryCache.apply {
-                            remove(tmpDomainSetFromCache)
+                            remove(domainUnitKey)
                             if (!entity.getDnUnitSet().isNullOrBlank()) {
                                 put(
-                                    tmpDomainSetFromCache,
+                                    domainUnitKey,
                                     arrayListOf(entity)
                                 )
                             }
@@ -338,18 +328,18 @@ class DnsUnionLogic(
      * (1, empty) when none match. The chosen IP comes first, then the other matches. The port
      * defaults to 80.
      */
-    private fun lookupIpList(dnsIndex2: DnsIndex, dnUnitSet: String): Pair<Int, List<IpInfo>> {
+    private fun lookupIpList(dnsIndex: DnsIndex, dnUnitSet: String): Pair<Int, List<IpInfo>> {
 
         val ipLists = ArrayList<IpInfo>()
         val carrier = deviceResource.deviceInfo.carrier
 
-        val cache = dnsIndex2.host
-        val local = getAddressInfo(cache) ?: createAddressInfo(cache)
+        val host = dnsIndex.host
+        val local = getAddressInfo(host) ?: createAddressInfo(host)
 
         // A usable lately IP that has not expired is returned on its own, skipping the weighted
         // pick. An expired one is kept at the head of the list.
         local.getLatelyIp()?.let {
-            val port = dnsIndex2.port ?: 80
+            val port = dnsIndex.port ?: 80
             if (isIpUsable(it, port, dnUnitSet, carrier)) {
                 ipLists.add(it)
                 if (!it.isExpire() && ipLists.size > 0) {
@@ -374,7 +364,7 @@ class DnsUnionLogic(
                 val ipInfo = IpInfo(
                     it.getHost(), it.getDnsType(),
                     it.getTtl(), it.getCarrier(),
-                    it.getIp(), dnsIndex2.port ?: 80,
+                    it.getIp(), dnsIndex.port ?: 80,
                     it.getWeight(), it.getDnUnitSet(),
                     it.getFailCount(), it.getFailTime(),
                     it.getFailMsg(), it.getExpire(), it.getInetAddress()
@@ -385,7 +375,7 @@ class DnsUnionLogic(
 
                 local.getIpList().forEach { inetIpInfo ->
                     val realExist = it.getIp() == inetIpInfo.getIp()
-                            && (dnsIndex2.port
+                            && (dnsIndex.port
                         ?: 80) == inetIpInfo.getPort()
                             && inetIpInfo.getCarrier().equals(carrier ?: "", true)
                             && if (dnUnitSet.isNotEmpty() && !inetIpInfo.getDnUnitSet().isNullOrBlank()) {
@@ -414,7 +404,7 @@ class DnsUnionLogic(
         }
 
         val available: List<IpInfo> = local.getIpList().filter {
-            val port = dnsIndex2.port ?: 80
+            val port = dnsIndex.port ?: 80
             isIpUsable(it, port, dnUnitSet, carrier)
         }
 
@@ -567,13 +557,13 @@ class DnsUnionLogic(
         return inetAddress
     }
 
-    internal fun createDomainUnitEntity(host: String, dnList: String): DomainUnitEntity {
+    internal fun createDomainUnitEntity(host: String, dnUnitSet: String): DomainUnitEntity {
         logger.info(
             "DnsUnionLogic",
-            "requestDnUnitSetThread success. host:$host, dnUnitSet:$dnList"
+            "requestDnUnitSetThread success. host:$host, dnUnitSet:$dnUnitSet"
         )
         return DomainUnitEntity(
-            dnUnitSet = dnList,
+            dnUnitSet = dnUnitSet,
             dnTimeout = 0,
             domain = host,
             operator = dnsConfig.aug,
