@@ -62,7 +62,7 @@ class HttpDnsManager(
      * Lazy because GslbHandler takes this manager in its constructor. It is first built when a
      * header hook runs, after init has finished.
      */
-    private val glsbHandler: Lazy<GslbHandler>
+    private val gslbHandler: Lazy<GslbHandler>
 
     override fun clearCache(host: String) {
         whiteListManager.clearHost(host)
@@ -333,17 +333,17 @@ class HttpDnsManager(
         }
         heyCenter.addRequestHeaderHandle(object : RequestHeaderHandle {
             override fun handleRequestHeader(url: String): Map<String, String> {
-                return this@HttpDnsManager.buildRequestHeaders(url)
+                return buildRequestHeaders(url)
             }
         })
         heyCenter.addResponseHeaderInterceptors(object : ResponseHeaderInterceptor {
             override fun handleResponseHeader(url: String, headerGet: (String) -> String?) {
-                this@HttpDnsManager.onGslbResponse(url, headerGet)
+                onGslbResponse(url, headerGet)
             }
         })
         // Assigned after the header hooks are registered. The hooks read it only when they are
         // invoked.
-        glsbHandler = lazy {
+        gslbHandler = lazy {
             GslbHandler(this)
         }
     }
@@ -355,7 +355,7 @@ class HttpDnsManager(
     fun onGslbResponse(url: String, headerGet: (String) -> String?) {
         val gslb = headerGet.invoke("TAP-GSLB")
         gslb?.let {
-            glsbHandler.value.handleCommand(Uri.parse(url), gslb)
+            gslbHandler.value.handleCommand(Uri.parse(url), gslb)
         }
     }
 
@@ -381,14 +381,12 @@ class HttpDnsManager(
                 }
             }
         }
-        val gslb = glsbHandler.value.commandHeaders(host)
-        headers.putAll(gslb)
+        headers.putAll(gslbHandler.value.commandHeaders(host))
 
         val routeData: String =
             "1\u0001${deviceResource.deviceInfo.adg}\u0001${httpDnsConfig.appId}\u0001${deviceResource.deviceInfo
                 .model}\u0001${deviceResource.deviceInfo.osVersion}\u0001${httpDnsConfig.appVersion}\u0001${httpDnsConfig.aug}"
-        val eBytes = routeData.toByteArray()
-        val routeDataEncode = Base64.encode(eBytes, Base64.NO_WRAP)
+        val routeDataEncode = Base64.encode(routeData.toByteArray(), Base64.NO_WRAP)
         headers["Route-Data"] = String(routeDataEncode)
         return headers
     }
@@ -432,10 +430,7 @@ class HttpDnsManager(
         validDn: Long,
         type: String
     ): Boolean {
-        val b =
-            dnsUnionLogic?.checkDnUnitAvailable(host, dnUnitSet, validDn, type)
-                ?: false
-        if (b) {
+        if (dnsUnionLogic?.checkDnUnitAvailable(host, dnUnitSet, validDn, type) ?: false) {
             return dnsUnionLogic?.refreshHost(host, ipCheck = false, sync = true, dnNotEmpty = false)
                 ?: false
         }
