@@ -9,13 +9,9 @@ internal class DnUnitValidator private constructor() :
      * Valid only when the entity is non-null and the IP list is non-empty. Any null yields false.
      */
     override fun invoke(result: Pair<DomainUnitEntity?, List<IpInfo>?>?): Boolean {
-        val r = result?.first?.let {
+        return result?.first?.let {
             !result.second.isNullOrEmpty()
-        }
-        r?.let {
-            return r
-        }
-        return false
+        } ?: false
     }
 
     companion object {

@@ -49,9 +49,8 @@ class DnsCombineInterceptor(
                 val url = request.url
                 // A request that does not use the cache forces the allnet lookup to run.
                 val forceRun = !request.useCache
-                val allnetHttpDnsClient = AllnetDnsClient.instance
-                allnetHttpDnsClient?.let {
-                    AllnetDnsClient.lookup(allnetHttpDnsClient, host, url, forceRun)
+                AllnetDnsClient.instance?.let {
+                    AllnetDnsClient.lookup(it, host, url, forceRun)
                 }
             } else {
                 logger?.info(
