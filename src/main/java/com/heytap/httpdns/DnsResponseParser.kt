@@ -59,15 +59,15 @@ internal class DnsResponseParser constructor(
                             "ret success but unit blank, body is $body"
                         )
                     }
-                    val lines2: MutableCollection<String> = ArrayList()
-                    for ((index, ips) in lines.withIndex()) {
+                    val ipLines: MutableCollection<String> = ArrayList()
+                    for ((index, line) in lines.withIndex()) {
                         if (index > 0) {
-                            lines2.add(ips)
+                            ipLines.add(line)
                         }
                     }
 
                     val ipList: MutableList<IpInfo> = ArrayList()
-                    lines2.forEach { line ->
+                    ipLines.forEach { line ->
                         val ipInfo = logic.parseIpInfo(
                             host, carrier ?: "", line, domainUnitEntity.getDnUnitSet()
                         )
