@@ -132,12 +132,12 @@ class DnsUnionLogic(
                         "/v2/d", addressInfo, domain, carrier
                     )
                 )
-                .param("dn", domain ?: "")
+                .param("dn", domain)
                 .param("region", dnsEnv.region)
                 .param("adg", deviceResource.deviceInfo.adg).apply {
                     var setFromCache =
                         domainUnitCache.getDnUnitSet(
-                            domain ?: ""
+                            domain
                         )
 
                     // Falls back to the default unit set when none is cached for the domain.
@@ -145,7 +145,7 @@ class DnsUnionLogic(
                         DomainUnitCache.defaultDnUnitSet()
                     } else {
                         domainUnitCache.getDnUnitSet(
-                            domain ?: ""
+                            domain
                         ).toString()
                     }
 
@@ -396,11 +396,11 @@ class DnsUnionLogic(
             local.getIpList().addAll(appendList)
             //本地缓存
             dnsDao.updateAddressInfo(local)
-            val address =
+            val key =
                 dnsListCache.cacheKey(local.getHost(), local.getCarrier())
             dnsListCache.cacheStore
                 .memoryCache
-                .put(address, arrayListOf(local))
+                .put(key, arrayListOf(local))
         }
 
         val available: List<IpInfo> = local.getIpList().filter {
