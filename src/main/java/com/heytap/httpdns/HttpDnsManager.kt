@@ -283,7 +283,7 @@ class HttpDnsManager(
             val appId =
                 allnetDnsConfig.appId
             val appSecret = allnetDnsConfig.appSecret
-            val singleTask = executor ?: HeyCenter.IOExcPool
+            val ioExecutor = executor ?: HeyCenter.IOExcPool
             context?.let {
                 // Double-checked creation of the process-wide AllnetDnsClient.instance. Only the
                 // first manager that has allnet enabled and a non-null context builds it. Later
@@ -317,7 +317,7 @@ class HttpDnsManager(
                                         Context.MODE_PRIVATE
                                     ),
                                     deviceInfo,
-                                    singleTask
+                                    ioExecutor
                                 )
                             AllnetDnsClient.instance =
                                 AllnetDnsClient(
