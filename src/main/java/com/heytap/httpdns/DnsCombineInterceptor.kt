@@ -64,9 +64,9 @@ class DnsCombineInterceptor(
         if (ips.isNullOrEmpty()) {
             return chain.proceed(request)
         }
-        val requestBuilder = DnsResponse.Builder(chain.request())
-        requestBuilder.ipList(ips.toMutableList())
-        requestBuilder.code(100)
-        return requestBuilder.build()
+        val responseBuilder = DnsResponse.Builder(chain.request())
+        responseBuilder.ipList(ips.toMutableList())
+        responseBuilder.code(100)
+        return responseBuilder.build()
     }
 }
