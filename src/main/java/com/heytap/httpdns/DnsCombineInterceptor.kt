@@ -49,9 +49,8 @@ class DnsCombineInterceptor(
                 val url = request.url
                 // A request that does not use the cache forces the allnet lookup to run.
                 val forceRun = !request.useCache
-                val allnetHttpDnsClient = AllnetDnsClient.instance
-                allnetHttpDnsClient?.let {
-                    AllnetDnsClient.lookup(allnetHttpDnsClient, host, url, forceRun)
+                AllnetDnsClient.instance?.let {
+                    AllnetDnsClient.lookup(it, host, url, forceRun)
                 }
             } else {
                 logger?.info(
@@ -65,9 +64,9 @@ class DnsCombineInterceptor(
         if (ips.isNullOrEmpty()) {
             return chain.proceed(request)
         }
-        val requestBuilder = DnsResponse.Builder(chain.request())
-        requestBuilder.ipList(ips.toMutableList())
-        requestBuilder.code(100)
-        return requestBuilder.build()
+        val responseBuilder = DnsResponse.Builder(chain.request())
+        responseBuilder.ipList(ips.toMutableList())
+        responseBuilder.code(100)
+        return responseBuilder.build()
     }
 }

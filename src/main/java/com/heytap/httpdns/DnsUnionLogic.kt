@@ -24,8 +24,8 @@ import java.util.concurrent.ConcurrentSkipListSet
 class DnsUnionLogic(
     private val dnsEnv: EnvConfig,
     private val dnsConfig: HttpDnsOptions,
-    private val deviceResource: DeviceResource,
-    private val databaseHelper: DnsDao,
+    val deviceResource: DeviceResource,
+    private val dnsDao: DnsDao,
     private val dnsServiceClient: ServerHostService,
     private val httpStat: HttpStatHelper?
 ) {
@@ -33,15 +33,12 @@ class DnsUnionLogic(
     val config: HttpDnsOptions
         get() = dnsConfig
 
-    val deviceResourceOf: DeviceResource
-        get() = deviceResource
-
     private val domainUnitCache: DomainUnitCache = DomainUnitCache(
-        dnsConfig, deviceResource, databaseHelper, httpStat
+        dnsConfig, deviceResource, dnsDao, httpStat
     )
 
-    private val dnListCache: DnsListCache = DnsListCache(
-        dnsConfig, deviceResource, databaseHelper
+    private val dnsListCache: DnsListCache = DnsListCache(
+        dnsConfig, deviceResource, dnsDao
     )
 
     internal val logger: Logger by lazy {
@@ -54,11 +51,7 @@ class DnsUnionLogic(
     }
 
     fun getAddressInfo(host: String): AddressInfo? {
-        val addressInfo: AddressInfo? = dnListCache.getAddressInfo(host)
-        if (addressInfo != null) {
-            return addressInfo
-        }
-        return null
+        return dnsListCache.getAddressInfo(host)
     }
 
     fun getDnUnitSet(host: String): String? {
@@ -97,11 +90,7 @@ class DnsUnionLogic(
         val task = {
             val info = fetchDnUnitAndIps(addressInfo, ipCheck, dnNotEmpty)
 
-            if (info == null || info.first == null || info.second.isNullOrEmpty()) {
-                false
-            } else {
-                true
-            }
+            !(info == null || info.first == null || info.second.isNullOrEmpty())
         }
         return if (sync) {
             task()
@@ -124,7 +113,7 @@ class DnsUnionLogic(
     ): Pair<String?, List<IpInfo>?>? {
 
         var response: Pair<DomainUnitEntity?, List<IpInfo>?>? = null
-        val key = dnListCache.cacheKey(addressInfo.getHost(), addressInfo.getCarrier())
+        val key = dnsListCache.cacheKey(addressInfo.getHost(), addressInfo.getCarrier())
         if (refreshingHosts.add(key)) {
             val carrier = deviceResource.deviceInfo.carrier
 
@@ -143,23 +132,21 @@ class DnsUnionLogic(
                         "/v2/d", addressInfo, domain, carrier
                     )
                 )
-                .param("dn", domain ?: "")
+                .param("dn", domain)
                 .param("region", dnsEnv.region)
                 .param("adg", deviceResource.deviceInfo.adg).apply {
                     var setFromCache =
                         domainUnitCache.getDnUnitSet(
-                            domain ?: ""
+                            domain
                         )
 
                     // Falls back to the default unit set when none is cached for the domain.
                     setFromCache = if (setFromCache.isNullOrEmpty()) {
-                        setFromCache = DomainUnitCache.defaultDnUnitSet()
-                        setFromCache
+                        DomainUnitCache.defaultDnUnitSet()
                     } else {
-                        setFromCache = domainUnitCache.getDnUnitSet(
-                            domain ?: ""
+                        domainUnitCache.getDnUnitSet(
+                            domain
                         ).toString()
-                        setFromCache
                     }
 
                     param("set", setFromCache)
@@ -178,21 +165,21 @@ class DnsUnionLogic(
                 // A blank unit set in the response clears the cached and stored unit for the host.
                 // A non-blank one replaces both.
                 if (entity != null) {
-                    val tmpDomainSetFromCache = domainUnitCache.cacheKey(addressInfo.getHost())
+                    val domainUnitKey = domainUnitCache.cacheKey(addressInfo.getHost())
                     domainUnitCache.cacheStore
                         .memoryCache.apply {
-                            remove(tmpDomainSetFromCache)
+                            remove(domainUnitKey)
                             if (!entity.getDnUnitSet().isNullOrBlank()) {
                                 put(
-                                    tmpDomainSetFromCache,
+                                    domainUnitKey,
                                     arrayListOf(entity)
                                 )
                             }
                         }
                     if (entity.getDnUnitSet().isNullOrBlank()) {
-                        databaseHelper.deleteDomainUnit(addressInfo.getHost(), dnsConfig.aug)
+                        dnsDao.deleteDomainUnit(addressInfo.getHost(), dnsConfig.aug)
                     } else {
-                        databaseHelper.updateDomainUnit(
+                        dnsDao.updateDomainUnit(
                             entity
                         )
                     }
@@ -216,7 +203,7 @@ class DnsUnionLogic(
 
                     //上一次的IP列表中最近失败的IP
                     val failedInfoList = ArrayList<IpInfo>()
-                    val dataProvider = dnListCache.cacheStore
+                    val dataProvider = dnsListCache.cacheStore
                         .memoryCache
 
                     val dnIps = dataProvider.get(key).firstOrNull()
@@ -247,7 +234,7 @@ class DnsUnionLogic(
 
                     dataProvider.put(key, arrayListOf(addressInfo))
 
-                    databaseHelper.updateAddressInfo(
+                    dnsDao.updateAddressInfo(
                         addressInfo
                     )
                     logger.debug(
@@ -341,18 +328,18 @@ class DnsUnionLogic(
      * (1, empty) when none match. The chosen IP comes first, then the other matches. The port
      * defaults to 80.
      */
-    private fun lookupIpList(dnsIndex2: DnsIndex, dnUnitSet: String): Pair<Int, List<IpInfo>> {
+    private fun lookupIpList(dnsIndex: DnsIndex, dnUnitSet: String): Pair<Int, List<IpInfo>> {
 
         val ipLists = ArrayList<IpInfo>()
         val carrier = deviceResource.deviceInfo.carrier
 
-        val cache = dnsIndex2.host
-        val local = getAddressInfo(cache) ?: createAddressInfo(cache)
+        val host = dnsIndex.host
+        val local = getAddressInfo(host) ?: createAddressInfo(host)
 
         // A usable lately IP that has not expired is returned on its own, skipping the weighted
         // pick. An expired one is kept at the head of the list.
         local.getLatelyIp()?.let {
-            val port = dnsIndex2.port ?: 80
+            val port = dnsIndex.port ?: 80
             if (isIpUsable(it, port, dnUnitSet, carrier)) {
                 ipLists.add(it)
                 if (!it.isExpire() && ipLists.size > 0) {
@@ -377,7 +364,7 @@ class DnsUnionLogic(
                 val ipInfo = IpInfo(
                     it.getHost(), it.getDnsType(),
                     it.getTtl(), it.getCarrier(),
-                    it.getIp(), dnsIndex2.port ?: 80,
+                    it.getIp(), dnsIndex.port ?: 80,
                     it.getWeight(), it.getDnUnitSet(),
                     it.getFailCount(), it.getFailTime(),
                     it.getFailMsg(), it.getExpire(), it.getInetAddress()
@@ -388,7 +375,7 @@ class DnsUnionLogic(
 
                 local.getIpList().forEach { inetIpInfo ->
                     val realExist = it.getIp() == inetIpInfo.getIp()
-                            && (dnsIndex2.port
+                            && (dnsIndex.port
                         ?: 80) == inetIpInfo.getPort()
                             && inetIpInfo.getCarrier().equals(carrier ?: "", true)
                             && if (dnUnitSet.isNotEmpty() && !inetIpInfo.getDnUnitSet().isNullOrBlank()) {
@@ -408,16 +395,16 @@ class DnsUnionLogic(
         if (appendList.size != 0) {
             local.getIpList().addAll(appendList)
             //本地缓存
-            databaseHelper.updateAddressInfo(local)
-            val address =
-                dnListCache.cacheKey(local.getHost(), local.getCarrier())
-            dnListCache.cacheStore
+            dnsDao.updateAddressInfo(local)
+            val key =
+                dnsListCache.cacheKey(local.getHost(), local.getCarrier())
+            dnsListCache.cacheStore
                 .memoryCache
-                .put(address, arrayListOf(local))
+                .put(key, arrayListOf(local))
         }
 
         val available: List<IpInfo> = local.getIpList().filter {
-            val port = dnsIndex2.port ?: 80
+            val port = dnsIndex.port ?: 80
             isIpUsable(it, port, dnUnitSet, carrier)
         }
 
@@ -570,13 +557,13 @@ class DnsUnionLogic(
         return inetAddress
     }
 
-    internal fun createDomainUnitEntity(host: String, dnList: String): DomainUnitEntity {
+    internal fun createDomainUnitEntity(host: String, dnUnitSet: String): DomainUnitEntity {
         logger.info(
             "DnsUnionLogic",
-            "requestDnUnitSetThread success. host:$host, dnUnitSet:$dnList"
+            "requestDnUnitSetThread success. host:$host, dnUnitSet:$dnUnitSet"
         )
         return DomainUnitEntity(
-            dnUnitSet = dnList,
+            dnUnitSet = dnUnitSet,
             dnTimeout = 0,
             domain = host,
             operator = dnsConfig.aug,
