@@ -1,5 +1,5 @@
-// Stand-in for the outside logging library: one logger for every caller (com.heytap.log and
-// com.heytap.logging name it too). Writes to android.util.Log at or above its level, or to a hook.
+// Stand-in for the outside logging library: one logger for every caller. Writes to
+// android.util.Log at or above its level, or to a hook.
 package com.heytap.common
 
 import android.util.Log

@@ -1,7 +1,7 @@
 package com.heytap.nearx.cloudconfig.query
 
 import com.bytedance.embedapplog.r
-import com.heytap.log.Logger
+import com.heytap.common.Logger
 import com.heytap.nearx.cloudconfig.api.ConfigStateListener
 import com.heytap.nearx.cloudconfig.bean.ConfigData
 import com.heytap.nearx.cloudconfig.bean.ConfigTrace

@@ -1,6 +1,6 @@
 package com.heytap.nearx.cloudconfig.query
 
-import com.heytap.log.Logger
+import com.heytap.common.Logger
 import com.heytap.nearx.cloudconfig.CloudConfig
 import com.heytap.nearx.cloudconfig.api.ConfigFileListener
 import com.heytap.nearx.cloudconfig.api.ConfigListener

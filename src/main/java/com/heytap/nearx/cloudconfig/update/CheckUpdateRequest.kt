@@ -1,7 +1,7 @@
 package com.heytap.nearx.cloudconfig.update
 
 import com.heytap.net.api.Request
-import com.heytap.network.http.HttpClient
+import com.heytap.net.api.HttpClient
 import com.heytap.nearx.cloudconfig.bean.CheckUpdateConfigItem
 import com.heytap.nearx.cloudconfig.bean.CheckUpdateConfigResponse
 import com.heytap.nearx.cloudconfig.bean.UpdateConfigItem

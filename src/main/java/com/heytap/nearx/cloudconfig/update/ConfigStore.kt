@@ -3,7 +3,7 @@ package com.heytap.nearx.cloudconfig.update
 import android.content.Context
 import android.os.Build
 import com.bytedance.embedapplog.r
-import com.heytap.logging.Logger
+import com.heytap.common.Logger
 import com.heytap.nearx.cloudconfig.api.ConfigSource
 import com.heytap.nearx.cloudconfig.bean.ConfigInfo
 import com.heytap.nearx.cloudconfig.retry.RetryPolicy

@@ -1,8 +1,8 @@
 package com.heytap.nearx.cloudconfig.update
 
 import android.content.Context
-import com.heytap.log.Logger
-import com.heytap.network.http.HttpClient
+import com.heytap.common.Logger
+import com.heytap.net.api.HttpClient
 import com.heytap.nearx.cloudconfig.api.ConfigLogic
 import com.heytap.nearx.cloudconfig.api.StateListener
 import com.heytap.nearx.cloudconfig.bean.CheckUpdateConfigItem

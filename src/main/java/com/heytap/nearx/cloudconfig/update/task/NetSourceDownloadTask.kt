@@ -1,7 +1,7 @@
 package com.heytap.nearx.cloudconfig.update.task
 
 import com.heytap.net.api.Request
-import com.heytap.network.http.HttpClient
+import com.heytap.net.api.HttpClient
 import com.heytap.nearx.cloudconfig.api.DownloadStatistics
 import com.heytap.nearx.cloudconfig.bean.ConfigData
 import com.heytap.nearx.cloudconfig.bean.UpdateConfigItem

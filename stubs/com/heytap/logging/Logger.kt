@@ -1,4 +1,0 @@
-// Stand-in for the outside logging library: the same logger under this package's name.
-package com.heytap.logging
-
-typealias Logger = com.heytap.common.Logger
