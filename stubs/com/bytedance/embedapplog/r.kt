@@ -2,7 +2,6 @@
 // IP literal checks and the policy default.
 package com.bytedance.embedapplog
 
-import com.heytap.nearx.cloudconfig.update.ConfigStore
 import java.lang.reflect.GenericArrayType
 import java.lang.reflect.Method
 import java.lang.reflect.ParameterizedType
@@ -17,11 +16,6 @@ object r {
     @JvmStatic
     fun L(text: String): String =
         MessageDigest.getInstance("MD5").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
-
-    /** The path a config of this id, version and type is stored at. */
-    @JvmStatic
-    fun m(store: ConfigStore, configId: String, version: Int, type: Int): String =
-        store.buildConfigPath(configId, version, type)
 
     /** The config has been loaded (from cache or an update), whatever happened after. */
     @JvmStatic

@@ -1,6 +1,5 @@
 package com.heytap.nearx.cloudconfig.query
 
-import com.bytedance.embedapplog.r
 import com.heytap.common.Logger
 import com.heytap.nearx.cloudconfig.api.ConfigStateListener
 import com.heytap.nearx.cloudconfig.bean.ConfigData
@@ -174,7 +173,7 @@ class ConfigStateTracker(
             }
             // Path and state 1 are applied to both new and existing traces after the branch.
             traceMap[info.configId]?.apply {
-                configPath = r.m(this.dirConfig, info.configId, info.configVersion, info.configType)
+                configPath = this.dirConfig.buildConfigPath(info.configId, info.configVersion, info.configType)
                 state = 1
             }
         }
