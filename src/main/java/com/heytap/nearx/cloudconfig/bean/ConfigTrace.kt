@@ -1,6 +1,6 @@
 package com.heytap.nearx.cloudconfig.bean
 
-import com.heytap.nearx.cloudconfig.update.DirConfig
+import com.heytap.nearx.cloudconfig.update.ConfigStore
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * observer.
  */
 class ConfigTrace(
-    val dirConfig: DirConfig,
+    val dirConfig: ConfigStore,
     val configId: String,
     @Volatile var configType: Int = 0,
     @Volatile var configVersion: Int = 0,

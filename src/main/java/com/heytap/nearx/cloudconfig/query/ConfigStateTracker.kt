@@ -5,7 +5,7 @@ import com.heytap.nearx.cloudconfig.api.ConfigStateListener
 import com.heytap.nearx.cloudconfig.bean.ConfigData
 import com.heytap.nearx.cloudconfig.bean.ConfigTrace
 import com.heytap.nearx.cloudconfig.update.ConfigCallback
-import com.heytap.nearx.cloudconfig.update.DirConfig
+import com.heytap.nearx.cloudconfig.update.ConfigStore
 import java.util.ArrayList
 import java.util.concurrent.ConcurrentHashMap
 
@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class ConfigStateTracker(
     private val callback: ConfigCallback,
-    private val dirConfig: DirConfig,
+    private val dirConfig: ConfigStore,
     private val logger: Logger
 ) : ConfigStateListener {
 
@@ -82,7 +82,7 @@ class ConfigStateTracker(
         // An empty path skips the dirConfig version update, but the trace and the callback still
         // receive the version.
         if (path.isNotEmpty()) {
-            dirConfig.updateConfigVersion(configId, version)
+            dirConfig.saveConfigVersion(configId, version)
         }
         if (traceMap[configId] == null) {
             traceMap[configId] = ConfigTrace(dirConfig, configId)
@@ -159,7 +159,7 @@ class ConfigStateTracker(
     fun onCacheConfigsLoaded(configList: List<ConfigData>) {
         logState("onConfig cached loaded.. $configList")
         for (info in configList) {
-            dirConfig.updateConfigVersion(info.configId, info.configVersion)
+            dirConfig.saveConfigVersion(info.configId, info.configVersion)
             if (traceMap[info.configId] == null) {
                 traceMap[info.configId] = ConfigTrace(dirConfig, info.configId, info.configType, info.configVersion,
                     isPreload = info.configId in preloadConfigIds)

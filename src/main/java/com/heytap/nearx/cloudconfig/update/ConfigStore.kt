@@ -22,7 +22,7 @@ class ConfigStore(
     configRootDir: String,
     conditions: String,
     private val logger: Logger?,
-    val mIRetryPolicy: RetryPolicy
+    val retryPolicy: RetryPolicy
 ) : ConfigSource {
 
     companion object {
@@ -31,8 +31,6 @@ class ConfigStore(
          * '-', then '@' and a numeric version at the end.
          */
         private val configNamePattern = Regex("^Nearx_[A-Za-z0-9_-]+@\\d+$")
-
-        fun getConfigVersion(dirConfig: ConfigStore, configId: String): Int = dirConfig.getConfigVersion(configId)
     }
 
     /**
@@ -194,12 +192,6 @@ class ConfigStore(
     fun saveConfigVersion(configId: String, version: Int) {
         spConfig.edit().putInt(configId, version).apply()
     }
-
-    fun updateConfigVersion(configId: String, version: Int) = saveConfigVersion(configId, version)
-
-    fun getAbsolutePathByMode(configId: String, version: Int, type: Int) = buildConfigPath(configId, version, type)
-
-    fun getRetryPolicy(): RetryPolicy = mIRetryPolicy
 
     /**
      * delete the old dataSourceFile and DB, and remove the saved config version.

@@ -90,7 +90,7 @@ class ConfigUpdateManager(
                             if (handleConfigItems(context, checkUpdateResponse.item_list)) {
                                 dirConfig.saveProductVersion(maxProductVersion)
                             } else {
-                                dirConfig.getRetryPolicy().recordFailure(System.currentTimeMillis().toString())
+                                dirConfig.retryPolicy.recordFailure(System.currentTimeMillis().toString())
                             }
                             dirConfig.deleteOtherConditions()
                         } else {
@@ -203,8 +203,7 @@ class ConfigUpdateManager(
                         }
                         else -> {
                             val version = configVersion(dirConfig, configCode)
-                            val absolutePathByMode = dirConfig.getAbsolutePathByMode(configCode, version, it.type!!)
-                            val cacheFile = File(absolutePathByMode)
+                            val cacheFile = File(dirConfig.buildConfigPath(configCode, version, it.type!!))
                             val delTips: String
                             // Data is deleted only if the cached file exists, but onConfigRemoved
                             // is sent either way, with version -1.
@@ -328,7 +327,7 @@ class ConfigUpdateManager(
     private fun notifyRequestFailed(requestConfigList: List<CheckUpdateConfigItem>) {
         // One failure is recorded per batch, not per item; each item is then reported with type 0
         // and code -101.
-        dirConfig.getRetryPolicy().recordFailure(System.currentTimeMillis().toString())
+        dirConfig.retryPolicy.recordFailure(System.currentTimeMillis().toString())
         requestConfigList.forEach {
             stateListener.onConfigLoadFailed(0, it.config_code!!, -101,
                     IllegalStateException("request configs failed when checking update.."))
@@ -337,7 +336,7 @@ class ConfigUpdateManager(
 
     companion object {
         internal fun configVersion(dirConfig: ConfigStore, configId: String): Int {
-            return ConfigStore.getConfigVersion(dirConfig, configId)
+            return dirConfig.getConfigVersion(configId)
         }
 
     }

@@ -143,7 +143,7 @@ class ConfigUpdateTest {
         assertFalse(file.exists())
         assertEquals(0, store.getConfigVersion("a"))
 
-        val other = ConfigStore(context, "p1", "", "c2", null, store.mIRetryPolicy)
+        val other = ConfigStore(context, "p1", "", "c2", null, store.retryPolicy)
         val otherFile = File(other.buildConfigPath("b", 1, 2)).apply { writeText("1") }
         val otherDb = Fixtures.database(File(other.buildConfigPath("e", 1, 1)).apply { parentFile!!.mkdirs() })
         val mine = Fixtures.database(File(store.buildConfigPath("e", 1, 1)))
