@@ -4,7 +4,7 @@ import android.content.Context
 import com.heytap.common.Logger
 import com.heytap.net.api.HttpClient
 import com.heytap.nearx.cloudconfig.api.ConfigLogic
-import com.heytap.nearx.cloudconfig.api.StateListener
+import com.heytap.nearx.cloudconfig.api.ConfigStateListener
 import com.heytap.nearx.cloudconfig.bean.CheckUpdateConfigItem
 import com.heytap.nearx.cloudconfig.bean.CheckUpdateConfigResponse
 import com.heytap.nearx.cloudconfig.bean.UpdateConfigItem
@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 class ConfigUpdateManager(
         private val dirConfig: ConfigStore,
         private val logger: Logger,
-        private val stateListener: StateListener,
+        private val stateListener: ConfigStateListener,
         private val httpClient: HttpClient,
         private val checkUpdateRequest: CheckUpdateRequest,
         private val signatureKey: String,
@@ -56,7 +56,7 @@ class ConfigUpdateManager(
                     // 标记为请求中，避免重复发起检查
                     val configId = it.config_code
                     // Only items not already pending get this callback.
-                    stateListener.onConfigChecking(configId.toString())
+                    stateListener.onConfigVersionChecking(configId.toString())
                     alreadyCacheConfigIds.add(configId)
                 }
                 pendingConfigIds.addAll(alreadyCacheConfigIds)
@@ -205,7 +205,7 @@ class ConfigUpdateManager(
                             val version = configVersion(dirConfig, configCode)
                             val cacheFile = File(dirConfig.buildConfigPath(configCode, version, it.type!!))
                             val delTips: String
-                            // Data is deleted only if the cached file exists, but onConfigRemoved
+                            // Data is deleted only if the cached file exists, but onConfigUpdated
                             // is sent either way, with version -1.
                             if (cacheFile.exists()) {
                                 dirConfig.removeOldData(configCode, it.type!!, cacheFile)
@@ -214,7 +214,7 @@ class ConfigUpdateManager(
                                 delTips = "unavailable module was found $configCode"
                             }
                             logInfo(delTips, "Clean")
-                            this.stateListener.onConfigRemoved(it.type!!, configCode, server_config_version, cacheFile.path)
+                            stateListener.onConfigUpdated(it.type!!, configCode, server_config_version, cacheFile.path)
                         }
                     }
                 }
@@ -235,7 +235,7 @@ class ConfigUpdateManager(
         logInfo("start download ConfigItem: $configItem", "Load")
         var canReplace = false
 
-        this.stateListener.onConfigDownloading(configItem.type!!, configCode, version)
+        stateListener.onConfigNewVersion(configItem.type!!, configCode, version)
         // Entries added here are taken out only by finishDownload; this method never removes them.
         synchronized(lock) { downloadingConfigIds.add(configCode) }
         val statistics = configLogic.createDownloadStatistics(configItem)

@@ -48,14 +48,14 @@ class ConfigStateTest {
         val states = mutableListOf(trace.state)
         trace.registerObserver { states.add(it) }
 
-        tracker.onConfigChecking("a")
-        tracker.onConfigDownloading(1, "a", 2)
+        tracker.onConfigVersionChecking("a")
+        tracker.onConfigNewVersion(1, "a", 2)
         tracker.onConfigUpdated(1, "a", 2, "/data/a@2")
         assertEquals(listOf(1, 10, 20, 101), states)
         assertEquals(2, store.getConfigVersion("a"))
         assertEquals("/data/a@2", trace.configPath)
 
-        tracker.onConfigChecking("b")
+        tracker.onConfigVersionChecking("b")
         tracker.onConfigLoadFailed(0, "b", -101, null)
         val failed = tracker.getOrCreateTrace("b")
         assertEquals(200, failed.state)

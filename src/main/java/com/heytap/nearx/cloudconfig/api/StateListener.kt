@@ -1,3 +1,0 @@
-package com.heytap.nearx.cloudconfig.api
-
-typealias StateListener = ConfigStateListener
