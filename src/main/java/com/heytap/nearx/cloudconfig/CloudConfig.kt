@@ -5,9 +5,9 @@ import com.bytedance.embedapplog.r
 import com.heytap.common.LogLevel
 import com.heytap.common.Logger
 import com.heytap.net.api.HttpClient
-import com.heytap.nearx.cloudconfig.api.CallbackProvider
 import com.heytap.nearx.cloudconfig.api.ConfigLogic
 import com.heytap.nearx.cloudconfig.api.Converter
+import com.heytap.nearx.cloudconfig.api.EntityAdapter
 import com.heytap.nearx.cloudconfig.api.EntityProvider
 import com.heytap.nearx.cloudconfig.api.ServiceCodeProvider
 import com.heytap.nearx.cloudconfig.api.StatisticHandler
@@ -146,7 +146,7 @@ class CloudConfig private constructor(
         return fileService.observe(configId)
     }
 
-    fun callbackProvider(returnType: Type, annotations: Array<Annotation>): CallbackProvider<*, *> =
+    fun callbackProvider(returnType: Type, annotations: Array<Annotation>): EntityAdapter<*, *> =
         adapterFactories.firstNotNullOfOrNull { it.get(returnType, annotations, this) }
             ?: throw IllegalArgumentException("no adapter for $returnType")
 
@@ -222,5 +222,3 @@ class CloudConfig private constructor(
         ).apply { start() }
     }
 }
-
-typealias CloudConfigCtrl = CloudConfig

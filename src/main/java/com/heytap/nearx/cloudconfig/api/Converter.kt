@@ -16,5 +16,3 @@ interface Converter<F, T> {
         open fun <T> create(type: Type, annotations: Array<Annotation>, retrofit: CloudConfig): Converter<CoreEntity, T>? = null
     }
 }
-
-typealias EntityConverter<F, T> = Converter<F, T>

@@ -18,5 +18,3 @@ interface EntityAdapter<T, R> {
         fun get(returnType: Type, annotations: Array<Annotation>, cloudConfig: CloudConfig): EntityAdapter<*, *>? = null
     }
 }
-
-typealias CallbackProvider<T, R> = EntityAdapter<T, R>

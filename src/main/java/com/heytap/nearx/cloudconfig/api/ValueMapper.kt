@@ -8,6 +8,3 @@ interface ValueMapper<T> {
 
     fun convertQuery(value: T): T = mapByColumnIndex(value)
 }
-
-@Suppress("UNUSED_TYPEALIAS_PARAMETER")
-typealias QueryConverter<F, T> = ValueMapper<F>

@@ -14,5 +14,3 @@ class EntityQueryParams(val entityType: Type) {
     val equalsMap: Map<String, String> get() = queryMap
     val likeMap: Map<String, String> get() = extraMap
 }
-
-typealias QueryParams = EntityQueryParams

@@ -21,5 +21,3 @@ class MethodParams(val configId: String, val paramHandlers: List<ParamHandler?>?
         })
     }
 }
-
-typealias CallParams = MethodParams

@@ -8,7 +8,5 @@ interface ErrorHandler {
     fun onError(e: Throwable)
 }
 
-typealias ErrorCallback = ErrorHandler
-
 /** A subscription made. */
 interface Subscription

@@ -8,7 +8,7 @@ import com.heytap.baselib.database.param.QueryParam
 import com.heytap.nearx.cloudconfig.api.ConfigListener
 import com.heytap.nearx.cloudconfig.bean.ConfigTrace
 import com.heytap.nearx.cloudconfig.bean.CoreEntity
-import com.heytap.nearx.cloudconfig.bean.QueryParams
+import com.heytap.nearx.cloudconfig.bean.EntityQueryParams
 import com.heytap.nearx.cloudconfig.observable.TaskExecutor
 import java.io.File
 
@@ -107,7 +107,7 @@ class CoreEntityDatabase(private val context: Context, private val configTrace: 
 		}
 	}
 
-	override fun queryEntities(queryParams: QueryParams): List<CoreEntity> {
+	override fun queryEntities(queryParams: EntityQueryParams): List<CoreEntity> {
 			// In this state any open handle is closed and no query runs; the next valid query
 			// reopens it.
 			if (!r.D(configTrace.state)) {

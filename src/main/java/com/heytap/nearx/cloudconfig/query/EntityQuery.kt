@@ -1,14 +1,14 @@
 package com.heytap.nearx.cloudconfig.query
 
 import com.bytedance.embedapplog.r
-import com.heytap.nearx.cloudconfig.CloudConfigCtrl
-import com.heytap.nearx.cloudconfig.api.EntityConverter
+import com.heytap.nearx.cloudconfig.CloudConfig
+import com.heytap.nearx.cloudconfig.api.Converter
 import com.heytap.nearx.cloudconfig.api.EntityProvider
-import com.heytap.nearx.cloudconfig.api.QueryConverter
+import com.heytap.nearx.cloudconfig.api.ValueMapper
 import com.heytap.nearx.cloudconfig.bean.CoreEntity
 import com.heytap.nearx.cloudconfig.bean.EntityQueryParams
 import com.heytap.nearx.cloudconfig.bean.MethodParams
-import com.heytap.nearx.cloudconfig.observable.ErrorCallback
+import com.heytap.nearx.cloudconfig.observable.ErrorHandler
 import com.heytap.nearx.cloudconfig.observable.Observable
 import com.heytap.nearx.cloudconfig.observable.OnSubscribe
 import com.heytap.nearx.cloudconfig.observable.TaskExecutor
@@ -20,10 +20,10 @@ import java.util.concurrent.atomic.AtomicBoolean
  * whenever the trace reports a matching state.
  */
 class EntityQuery<T> constructor(
-    private val cloudConfig: CloudConfigCtrl,
+    private val cloudConfig: CloudConfig,
     private val methodParams: MethodParams,
-    private val entityConverter: EntityConverter<CoreEntity, T>
-): EntityDataSource<T>, ErrorCallback, Function1<Int, Unit> {
+    private val entityConverter: Converter<CoreEntity, T>
+): EntityDataSource<T>, ErrorHandler, Function1<Int, Unit> {
 
     /**
      * Fetched once. Its configType at construction decides which provider is created.
@@ -37,7 +37,7 @@ class EntityQuery<T> constructor(
 
     @Suppress("UNCHECKED_CAST")
     private val entityProvider: EntityProvider<*> =
-        CloudConfigCtrl.newEntityProvider(cloudConfig, methodParams.configId, trace.configType) as EntityProvider<Any>
+        CloudConfig.newEntityProvider(cloudConfig, methodParams.configId, trace.configType) as EntityProvider<Any>
 
     private val observable: Observable<String> by lazy {
         Observable.create(Subscriber(), Unregister())
@@ -81,8 +81,8 @@ class EntityQuery<T> constructor(
             }
             if (query.queryMap?.isNotEmpty() == true) {
                 // The map is replaced in place only when the converter also implements
-                // QueryConverter; otherwise entries pass unchanged.
-                val actual = entityConverter as? QueryConverter<Map<String, String>, Map<String, String>>
+                // ValueMapper; otherwise entries pass unchanged.
+                val actual = entityConverter as? ValueMapper<Map<String, String>>
                 if (actual != null) {
                     val convertable = actual.convertQuery(query.queryMap)
                     query.queryMap.clear()
@@ -91,7 +91,7 @@ class EntityQuery<T> constructor(
             }
 
             if (query.extraMap?.isNotEmpty() == true) {
-                val actual = entityConverter as? QueryConverter<Map<String, String>, Map<String, String>>
+                val actual = entityConverter as? ValueMapper<Map<String, String>>
                 if (actual != null) {
                     val convertable = actual.convertQuery(query.extraMap)
                     query.extraMap.clear()

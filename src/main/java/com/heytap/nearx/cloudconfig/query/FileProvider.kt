@@ -2,7 +2,7 @@ package com.heytap.nearx.cloudconfig.query
 
 import com.bytedance.embedapplog.r
 import com.heytap.nearx.cloudconfig.bean.ConfigTrace
-import com.heytap.nearx.cloudconfig.bean.QueryParams
+import com.heytap.nearx.cloudconfig.bean.EntityQueryParams
 import java.io.File
 
 /**
@@ -25,5 +25,5 @@ class FileProvider(private val configTrace: ConfigTrace) : EntitySingleProvider<
         }
     }
 
-    override fun queryEntity(queryParams: QueryParams): File? = currentFile()
+    override fun queryEntity(queryParams: EntityQueryParams): File? = currentFile()
 }

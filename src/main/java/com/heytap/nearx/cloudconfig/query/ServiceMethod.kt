@@ -3,13 +3,13 @@ package com.heytap.nearx.cloudconfig.query
 import com.bytedance.embedapplog.r
 import com.heytap.nearx.cloudconfig.CloudConfig
 import com.heytap.nearx.cloudconfig.MethodHandler
-import com.heytap.nearx.cloudconfig.api.CallbackProvider
 import com.heytap.nearx.cloudconfig.api.Converter
-import com.heytap.nearx.cloudconfig.bean.CallParams
+import com.heytap.nearx.cloudconfig.api.EntityAdapter
 import com.heytap.nearx.cloudconfig.bean.CoreEntity
+import com.heytap.nearx.cloudconfig.bean.MethodParams
 import java.lang.reflect.Method
 
-class ServiceMethod<ResultT, ReturnT> private constructor(private val adapter: CallbackProvider<ResultT, ReturnT>, private val serviceCall: EntityQuery<ResultT>): MethodHandler<ReturnT>() {
+class ServiceMethod<ResultT, ReturnT> private constructor(private val adapter: EntityAdapter<ResultT, ReturnT>, private val serviceCall: EntityQuery<ResultT>): MethodHandler<ReturnT>() {
 
      /**
       * The same EntityQuery instance serves every call, so each invocation rebinds its args before
@@ -20,13 +20,13 @@ class ServiceMethod<ResultT, ReturnT> private constructor(private val adapter: C
         return adapter.adapt(serviceCall)
     }
     object Builder {
-        fun <ResultT, ReturnT> create(ccfit: CloudConfig, method: Method, params: CallParams): ServiceMethod<ResultT, ReturnT> {
-            val adapter: CallbackProvider<ResultT, ReturnT>
+        fun <ResultT, ReturnT> create(ccfit: CloudConfig, method: Method, params: MethodParams): ServiceMethod<ResultT, ReturnT> {
+            val adapter: EntityAdapter<ResultT, ReturnT>
             try {
                 adapter = ccfit.callbackProvider(
                     method.genericReturnType,
                     method.annotations
-                ) as CallbackProvider<ResultT, ReturnT>
+                ) as EntityAdapter<ResultT, ReturnT>
             } catch (e: RuntimeException) {
                 throw r.j(
                     method, e,

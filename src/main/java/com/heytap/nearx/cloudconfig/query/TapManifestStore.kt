@@ -4,7 +4,7 @@ import com.bytedance.embedapplog.r
 import com.heytap.nearx.cloudconfig.api.ConfigListener
 import com.heytap.nearx.cloudconfig.bean.ConfigTrace
 import com.heytap.nearx.cloudconfig.bean.PluginInfo
-import com.heytap.nearx.cloudconfig.bean.QueryParams
+import com.heytap.nearx.cloudconfig.bean.EntityQueryParams
 import com.heytap.nearx.cloudconfig.bean.TapManifest
 import java.io.File
 
@@ -41,9 +41,9 @@ class TapManifestStore(private val configTrace: ConfigTrace) : EntityObjectProvi
 		}
 	}
 
-	override fun queryEntity(queryParams: QueryParams): Any? = queryManifests(queryParams)
+	override fun queryEntity(queryParams: EntityQueryParams): Any? = queryManifests(queryParams)
 
-	fun queryManifests(queryParams: QueryParams): List<TapManifest> {
+	fun queryManifests(queryParams: EntityQueryParams): List<TapManifest> {
 		val tapManifestList = mutableListOf<TapManifest>()
 		val pluginFileMap: MutableMap<String, String> = mutableMapOf()
 		val pluginList = mutableListOf<PluginInfo>()

@@ -6,7 +6,7 @@ import com.heytap.nearx.cloudconfig.bean.ConfigData
 import com.heytap.nearx.cloudconfig.bean.ConfigTrace
 import com.heytap.nearx.cloudconfig.bean.CoreEntity
 import com.heytap.nearx.cloudconfig.bean.PluginInfo
-import com.heytap.nearx.cloudconfig.bean.QueryParams
+import com.heytap.nearx.cloudconfig.bean.EntityQueryParams
 import com.heytap.nearx.cloudconfig.bean.TapManifest
 import com.heytap.nearx.cloudconfig.retry.RetryPolicy
 import com.heytap.nearx.cloudconfig.update.ConfigCallback
@@ -73,7 +73,7 @@ class ConfigStateTest {
         val file = Fixtures.database(File(store.buildConfigPath("db", 1, 1)).apply { parentFile!!.mkdirs() }, listOf("a", "1"))
         val trace = ConfigTrace(store, "db", 1, 1).apply { configPath = file.path; state = 101 }
         val database = CoreEntityDatabase(RuntimeEnvironment.getApplication(), trace)
-        val params = QueryParams(CoreEntity::class.java)
+        val params = EntityQueryParams(CoreEntity::class.java)
         assertEquals(listOf("a"), database.queryEntities(params).map { it.data1 })
         trace.state = 0
         assertEquals(emptyList<CoreEntity>(), database.queryEntities(params))
@@ -90,15 +90,15 @@ class ConfigStateTest {
         val trace = ConfigTrace(store, "tap", 3, 1).apply { configPath = dir.path }
         val tapStore = TapManifestStore(trace)
 
-        val decoded = tapStore.queryManifests(QueryParams(TapManifest::class.java)).single()
+        val decoded = tapStore.queryManifests(EntityQueryParams(TapManifest::class.java)).single()
         assertEquals(manifest.copy(pluginList = listOf(PluginInfo("pluginA", "md5", 3L, File(dir, "pluginA_v1.apk").absolutePath),
             PluginInfo("pluginB", "md5", 4L)), isValid = true), decoded)
         // A directory without a TapManifest file gives the default manifest.
         File(dir, "TapManifest").delete()
-        assertEquals(TapManifest(), tapStore.queryManifests(QueryParams(TapManifest::class.java)).single())
+        assertEquals(TapManifest(), tapStore.queryManifests(EntityQueryParams(TapManifest::class.java)).single())
 
         trace.currentStep = -3
         trace.state = 200
-        assertEquals(TapManifest("tap", -2, emptyList(), null, false, 1), tapStore.queryManifests(QueryParams(TapManifest::class.java)).single())
+        assertEquals(TapManifest("tap", -2, emptyList(), null, false, 1), tapStore.queryManifests(EntityQueryParams(TapManifest::class.java)).single())
     }
 }
