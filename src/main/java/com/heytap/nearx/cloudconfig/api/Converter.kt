@@ -10,8 +10,6 @@ import java.lang.reflect.Type
 interface Converter<F, T> {
     fun fromEntity(value: F): T
 
-    fun convert(value: F): T = fromEntity(value)
-
     abstract class Factory {
         open fun <T> create(type: Type, annotations: Array<Annotation>, retrofit: CloudConfig): Converter<CoreEntity, T>? = null
     }

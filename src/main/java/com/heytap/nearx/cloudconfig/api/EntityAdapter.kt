@@ -12,8 +12,6 @@ interface EntityAdapter<T, R> {
 
     fun getResponseType(): Type
 
-    fun responseType(): Type = getResponseType()
-
     interface Factory {
         fun get(returnType: Type, annotations: Array<Annotation>, cloudConfig: CloudConfig): EntityAdapter<*, *>? = null
     }

@@ -5,6 +5,4 @@ package com.heytap.nearx.cloudconfig.api
  */
 interface ValueMapper<T> {
     fun mapByColumnIndex(value: T): T
-
-    fun convertQuery(value: T): T = mapByColumnIndex(value)
 }

@@ -133,15 +133,15 @@ class CoreEntityDatabase(private val context: Context, private val configTrace: 
 		// Queries under the lock that closes and swaps the handle, so none runs on a closed one.
 		val entityList = synchronized(this@CoreEntityDatabase) { database?.run {
 
-			// equalsMap takes precedence over likeMap. With neither, a default QueryParam is used.
-			val query: QueryParam = if (queryParams.equalsMap.isNullOrEmpty()) {
-				if (queryParams.likeMap.isNullOrEmpty()) {
+			// queryMap takes precedence over extraMap. With neither, a default QueryParam is used.
+			val query: QueryParam = if (queryParams.queryMap.isNullOrEmpty()) {
+				if (queryParams.extraMap.isNullOrEmpty()) {
 					QueryParam()
 				} else {
-					buildQuery("LIKE", queryParams.likeMap)
+					buildQuery("LIKE", queryParams.extraMap)
 				}
 			} else {
-				buildQuery("=", queryParams.equalsMap)
+				buildQuery("=", queryParams.queryMap)
 			}
 
 			this.query(query,CoreEntity::class.java)

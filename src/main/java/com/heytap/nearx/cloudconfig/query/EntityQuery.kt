@@ -84,7 +84,7 @@ class EntityQuery<T> constructor(
                 // ValueMapper; otherwise entries pass unchanged.
                 val actual = entityConverter as? ValueMapper<Map<String, String>>
                 if (actual != null) {
-                    val convertable = actual.convertQuery(query.queryMap)
+                    val convertable = actual.mapByColumnIndex(query.queryMap)
                     query.queryMap.clear()
                     query.queryMap.putAll(convertable as Map<out String, String>)
                 }
@@ -93,7 +93,7 @@ class EntityQuery<T> constructor(
             if (query.extraMap?.isNotEmpty() == true) {
                 val actual = entityConverter as? ValueMapper<Map<String, String>>
                 if (actual != null) {
-                    val convertable = actual.convertQuery(query.extraMap)
+                    val convertable = actual.mapByColumnIndex(query.extraMap)
                     query.extraMap.clear()
                     query.extraMap.putAll(convertable as Map<out String, String>)
                 }
@@ -116,7 +116,7 @@ class EntityQuery<T> constructor(
                         entityList.map {
                             // A converter returning null throws here, and the catch turns that
                             // into the default value.
-                            entityConverter.convert(it as CoreEntity)!!
+                            entityConverter.fromEntity(it as CoreEntity)!!
                         }
                     }
                 }

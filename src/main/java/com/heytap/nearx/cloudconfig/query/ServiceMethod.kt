@@ -37,7 +37,7 @@ class ServiceMethod<ResultT, ReturnT> private constructor(private val adapter: E
 
             // The converter is looked up by the adapter's response type, so it produces exactly
             // what the adapter consumes.
-            val responseType = adapter.responseType()
+            val responseType = adapter.getResponseType()
             val converter: Converter<CoreEntity, ResultT>
             try {
                 // A null converter becomes an exception here so it is reported through the same
