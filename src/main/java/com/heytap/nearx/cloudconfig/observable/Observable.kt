@@ -136,10 +136,6 @@ class Observable<T> private constructor(private val source: OnSubscribe<T>, priv
         }
     }
 
-    companion object {
-        fun <T> create(onSubscribe: OnSubscribe<T>, onTerminate: (() -> Unit)?) = ObservableHelper.create(onSubscribe, onTerminate)
-    }
-
     object ObservableHelper {
         fun <T> emit(subscriber: ((T) -> Unit)?, o: T?) {
             // Null values or a missing subscriber are silently skipped.

@@ -22,8 +22,5 @@ interface TaskExecutor {
 
         @JvmStatic
         fun io(): TaskExecutor = IO
-
-        @JvmStatic
-        fun ioThread(): TaskExecutor = IO
     }
 }

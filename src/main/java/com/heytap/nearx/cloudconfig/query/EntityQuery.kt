@@ -40,11 +40,11 @@ class EntityQuery<T> constructor(
         CloudConfig.newEntityProvider(cloudConfig, methodParams.configId, trace.configType) as EntityProvider<Any>
 
     private val observable: Observable<String> by lazy {
-        Observable.create(Subscriber(), Unregister())
+        Observable.ObservableHelper.create(Subscriber(), Unregister())
     }
 
     private inner class Subscriber: OnSubscribe<String> {
-        override fun call(subscriber: (String) -> Unit) {
+        override fun subscribe(subscriber: (String) -> Unit) {
             val resultCode = trace.state
             if (cloudConfig.isLocalFirst) {
                 if (r.D(resultCode) || r.c0(resultCode)) {
@@ -140,7 +140,7 @@ class EntityQuery<T> constructor(
             adapter(queryEntities(entityType, args))
         } else {
             trace.registerObserver(this)
-            observable.subscribeOn(TaskExecutor.ioThread()).map {
+            observable.subscribeOn(TaskExecutor.io()).map {
                 queryEntities(entityType, args).let {
                     // A null result is reported through onError with the trace's message, and the
                     // map emits null.

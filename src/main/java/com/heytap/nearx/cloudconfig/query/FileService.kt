@@ -31,8 +31,8 @@ class FileService(cloudconfig: CloudConfig, private val logger: Logger) : Config
 
     /** This config's files: the current one on subscribing, then each new one. */
     fun observe(configId: String): Observable<File> = configCallbacks.getOrPut(configId) {
-        Observable.create(object : OnSubscribe<File> {
-            override fun call(subscriber: (File) -> Unit) {
+        Observable.ObservableHelper.create(object : OnSubscribe<File> {
+            override fun subscribe(subscriber: (File) -> Unit) {
                 fileCache[configId]?.let(subscriber)
             }
         }, null)
