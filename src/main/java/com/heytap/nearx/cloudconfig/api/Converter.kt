@@ -11,6 +11,6 @@ interface Converter<F, T> {
     fun fromEntity(value: F): T
 
     abstract class Factory {
-        open fun <T> create(type: Type, annotations: Array<Annotation>, retrofit: CloudConfig): Converter<CoreEntity, T>? = null
+        open fun <T> create(type: Type, annotations: Array<Annotation>, cloudConfig: CloudConfig): Converter<CoreEntity, T>? = null
     }
 }

@@ -18,7 +18,7 @@ interface TaskExecutor {
     object Dispatcher : Executor by Executors.newCachedThreadPool({ Thread(it, "cloudconfig-io").apply { isDaemon = true } })
 
     companion object {
-        private val IO: TaskExecutor by lazy { SourceFactory()() as TaskExecutor }
+        private val IO: TaskExecutor by lazy { ExecutorFactory()() as TaskExecutor }
 
         @JvmStatic
         fun io(): TaskExecutor = IO

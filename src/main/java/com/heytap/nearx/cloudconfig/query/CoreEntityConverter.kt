@@ -13,15 +13,15 @@ import java.util.ArrayList
  * Turns a CoreEntity row into T. Scalar targets read data1. Other classes are built by reflection,
  * and each DataColumn field is filled from the dataN column named by its index.
  */
-class CoreEntityConverter<T>(type: Type, annotations: Array<Annotation>, retrofit: CloudConfig) : Converter<CoreEntity, T>, ValueMapper<Map<String, String>> {
+class CoreEntityConverter<T>(type: Type, annotations: Array<Annotation>, cloudConfig: CloudConfig) : Converter<CoreEntity, T>, ValueMapper<Map<String, String>> {
 
     private val valueType: Type = type
 
     companion object {
 
 		 val FACTORY: Converter.Factory = object : Converter.Factory() {
-			override fun <T> create(type: Type, annotations: Array<Annotation>, retrofit: CloudConfig): Converter<CoreEntity, T> {
-				return CoreEntityConverter<T>(type, annotations, retrofit)
+			override fun <T> create(type: Type, annotations: Array<Annotation>, cloudConfig: CloudConfig): Converter<CoreEntity, T> {
+				return CoreEntityConverter<T>(type, annotations, cloudConfig)
 			}
 		}
 

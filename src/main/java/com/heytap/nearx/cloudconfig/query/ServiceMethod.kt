@@ -20,10 +20,10 @@ class ServiceMethod<ResultT, ReturnT> private constructor(private val adapter: E
         return adapter.adapt(serviceCall)
     }
     object Builder {
-        fun <ResultT, ReturnT> create(ccfit: CloudConfig, method: Method, params: MethodParams): ServiceMethod<ResultT, ReturnT> {
+        fun <ResultT, ReturnT> create(cloudConfig: CloudConfig, method: Method, params: MethodParams): ServiceMethod<ResultT, ReturnT> {
             val adapter: EntityAdapter<ResultT, ReturnT>
             try {
-                adapter = ccfit.callbackProvider(
+                adapter = cloudConfig.callbackProvider(
                     method.genericReturnType,
                     method.annotations
                 ) as EntityAdapter<ResultT, ReturnT>
@@ -42,7 +42,7 @@ class ServiceMethod<ResultT, ReturnT> private constructor(private val adapter: E
             try {
                 // A null converter becomes an exception here so it is reported through the same
                 // wrapper as a lookup failure.
-                converter = ccfit.converter(responseType, method.annotations) as Converter<CoreEntity, ResultT>? ?: throw NullPointerException()
+                converter = cloudConfig.converter(responseType, method.annotations) as Converter<CoreEntity, ResultT>? ?: throw NullPointerException()
             } catch (e: RuntimeException) {
                 throw r.j(
                     method, e,
@@ -53,7 +53,7 @@ class ServiceMethod<ResultT, ReturnT> private constructor(private val adapter: E
 
             // One query per method, built once with the resolved converter and reused across
             // invocations.
-            return ServiceMethod(adapter,EntityQuery(ccfit, params, converter))
+            return ServiceMethod(adapter,EntityQuery(cloudConfig, params, converter))
 
         }
     }

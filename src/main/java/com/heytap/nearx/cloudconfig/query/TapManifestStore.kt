@@ -21,7 +21,7 @@ class TapManifestStore(private val configTrace: ConfigTrace) : EntityObjectProvi
 	 * Uses configTrace.configPath, not the callback argument. The listener is called only when the
 	 * id matches and the file exists.
 	 */
-	override fun onConfigChanged(configId: String, status: Int, moduleName: String) {
+	override fun onConfigChanged(configId: String, status: Int, path: String) {
 		val file = File(configTrace.configPath)
 		if (configTrace.configId == configId && file.exists()) {
 			this.file = file

@@ -3,7 +3,7 @@ package com.heytap.nearx.cloudconfig.observable
 /**
  * Each invocation returns a new DefaultExecutor, typed as Any.
  */
-class SourceFactory : ()-> Any {
+class ExecutorFactory : ()-> Any {
 
     override fun invoke(): Any {
         return TaskExecutor.DefaultExecutor()
