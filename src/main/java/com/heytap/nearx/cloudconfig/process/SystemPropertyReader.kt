@@ -36,11 +36,10 @@ internal object SystemPropertyReader {
                 "getBoolean",
                 String::class.java, Boolean::class.javaPrimitiveType
             )
-            val result = getBooleanMethod.invoke(
+            return getBooleanMethod.invoke(
                 null, key,
                 false
             ) as Boolean
-            return result
         } catch (e: Throwable) {
 
         }

@@ -28,8 +28,7 @@ class ConfigStateTracker(
     }
 
     override fun onConfigLoadFailed(configType: Int, configId: String, step: Int, e: Throwable?) {
-        val logStr = "onConfig loading failed.. [$configId, $configType] -> $step, message: " + e
-        logState(logStr)
+        logState("onConfig loading failed.. [$configId, $configType] -> $step, message: " + e)
         val trace = traceMap[configId]
         if (trace != null) {
             trace.currentStep = step

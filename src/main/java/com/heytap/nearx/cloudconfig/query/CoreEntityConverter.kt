@@ -122,7 +122,7 @@ class CoreEntityConverter<T>(type: Type, annotations: Array<Annotation>, cloudCo
             // Object is not assignable from primitive classes, so primitive and String targets get
             // the input map back unchanged.
             if (Any::class.java.isAssignableFrom(clazz) && clazz != String::class.java) {
-                val hashMap: MutableMap<String, String> = kotlin.collections.mutableMapOf<String, String>()
+                val hashMap: MutableMap<String, String> = mutableMapOf<String, String>()
 
                 // 所有类的字段
                 val fields = clazz.declaredFields

@@ -193,13 +193,12 @@ class EntityQuery<T> constructor(
     }
 
     private fun logOb(msg: String) {
-        this.cloudConfig.logger.e("Observable", msg)
+        cloudConfig.logger.e("Observable", msg)
     }
     
     companion object {
         // wraps a single value into a list, passes lists through unchanged
-        @Suppress("UNCHECKED_CAST")
         private fun toList(list: Any?): List<*>? =
-                list?.let {  if (it is List<*>) it as List<Any?> else listOf(list)}
+                list?.let {  if (it is List<*>) it else listOf(list)}
     }
 }

@@ -104,8 +104,7 @@ class TapManifestStore(private val configTrace: ConfigTrace) : EntityObjectProvi
 				if (it.name == "TapManifest"){
 					val byteArray = it.readBytes()
 					if (it.canRead() && byteArray.isNotEmpty()){
-						val myTapManifest = TapManifest.ADAPTER.decode(byteArray)
-						tapManifestList.add(myTapManifest)
+						tapManifestList.add(TapManifest.ADAPTER.decode(byteArray))
 					}
 				}else{
 					pluginFileMap[it.name] = it.absolutePath
