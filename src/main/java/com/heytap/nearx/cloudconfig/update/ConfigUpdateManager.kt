@@ -101,7 +101,7 @@ class ConfigUpdateManager(
                             // reported invalid (-2); the rest get no callback.
                             checkUpdateResponse.item_list?.forEach { if (it.version!! <= 0) invalidConfigItemList.add(it) }
                             invalidConfigItemList.forEach {
-                                this.notifyInvalidConfig(it.config_code!!, it.type)
+                                notifyInvalidConfig(it.config_code!!, it.type)
                             }
                         }
                     } else {
@@ -218,12 +218,12 @@ class ConfigUpdateManager(
                         }
                     }
                 }
-                server_config_version == -2 -> this.notifyInvalidConfig(configCode, it.type)
+                server_config_version == -2 -> notifyInvalidConfig(configCode, it.type)
                 server_config_version == 0 -> {
                     val errorMsg = "后台已停用配置，" + "配置项code [" + configCode + "]" +
                             "，请检查对应配置项是否正确！！"
                     logger.w("DataSource", errorMsg)
-                    this@ConfigUpdateManager.stateListener.onConfigLoadFailed(it.type ?: 0, configCode, -3,
+                    stateListener.onConfigLoadFailed(it.type ?: 0, configCode, -3,
                             IllegalArgumentException(errorMsg))
                 }
             }
@@ -270,7 +270,7 @@ class ConfigUpdateManager(
                         logInfo("Exception unzip ConfigItem[${configResult.configData()?.configId()}] and copy to Error dir: $configResult.tempConfigFile", "Down")
                     }
                 }
-                if (statistics.isSuccess()) this.stateListener.onConfigUpdated(configItem.type!!, configCode, version,
+                if (statistics.isSuccess()) stateListener.onConfigUpdated(configItem.type!!, configCode, version,
                         dirConfig.buildConfigPath(configCode, version, configItem.type!!))
             } else {
                 logInfo("network ConfigItem[" + configResult.configData()?.configId() +
@@ -288,7 +288,7 @@ class ConfigUpdateManager(
             // was thrown and statistics report success.
             if (!statistics.isSuccess()) {
                 canReplace = false
-                this@ConfigUpdateManager.stateListener.onConfigLoadFailed(
+                stateListener.onConfigLoadFailed(
                         configItem.type!!, configCode, statistics.errorCode(), IllegalStateException(
                         "exception throw when download target configItem.." + configItem.config_code + ", " +
                         "message-> ${statistics.errorMessage()}"))
@@ -301,7 +301,7 @@ class ConfigUpdateManager(
 
     private fun notifyAlreadyCached(it: UpdateConfigItem) {
         logInfo("local configItem has already cached $it", "Load")
-        this.stateListener.onConfigLoadFailed(it.type!!, it.config_code!!, -5,
+        stateListener.onConfigLoadFailed(it.type!!, it.config_code!!, -5,
                 IllegalArgumentException("配置项已存在。"))
     }
 
@@ -309,7 +309,7 @@ class ConfigUpdateManager(
         val configCode = it.config_code!!
         val errorMsg = "后台已删除停用配置，" + "配置项code [" + configCode + "]" + "，配置项Version [" + version +
                 "]，请检查对应配置项是否正确！！"
-        this.stateListener.onConfigLoadFailed(it.type!!, configCode, -8,
+        stateListener.onConfigLoadFailed(it.type!!, configCode, -8,
                 IllegalArgumentException(errorMsg))
     }
 
