@@ -10,11 +10,7 @@ import java.lang.reflect.Type
 interface Converter<F, T> {
     fun fromEntity(value: F): T
 
-    fun convert(value: F): T = fromEntity(value)
-
     abstract class Factory {
-        open fun <T> create(type: Type, annotations: Array<Annotation>, retrofit: CloudConfig): Converter<CoreEntity, T>? = null
+        open fun <T> create(type: Type, annotations: Array<Annotation>, cloudConfig: CloudConfig): Converter<CoreEntity, T>? = null
     }
 }
-
-typealias EntityConverter<F, T> = Converter<F, T>

@@ -12,11 +12,7 @@ interface EntityAdapter<T, R> {
 
     fun getResponseType(): Type
 
-    fun responseType(): Type = getResponseType()
-
     interface Factory {
         fun get(returnType: Type, annotations: Array<Annotation>, cloudConfig: CloudConfig): EntityAdapter<*, *>? = null
     }
 }
-
-typealias CallbackProvider<T, R> = EntityAdapter<T, R>

@@ -5,9 +5,4 @@ package com.heytap.nearx.cloudconfig.api
  */
 interface ValueMapper<T> {
     fun mapByColumnIndex(value: T): T
-
-    fun convertQuery(value: T): T = mapByColumnIndex(value)
 }
-
-@Suppress("UNUSED_TYPEALIAS_PARAMETER")
-typealias QueryConverter<F, T> = ValueMapper<F>

@@ -1,12 +1,11 @@
 package com.heytap.nearx.cloudconfig.query
 
-import com.bytedance.embedapplog.r
-import com.heytap.log.Logger
+import com.heytap.common.Logger
 import com.heytap.nearx.cloudconfig.api.ConfigStateListener
 import com.heytap.nearx.cloudconfig.bean.ConfigData
 import com.heytap.nearx.cloudconfig.bean.ConfigTrace
 import com.heytap.nearx.cloudconfig.update.ConfigCallback
-import com.heytap.nearx.cloudconfig.update.DirConfig
+import com.heytap.nearx.cloudconfig.update.ConfigStore
 import java.util.ArrayList
 import java.util.concurrent.ConcurrentHashMap
 
@@ -17,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class ConfigStateTracker(
     private val callback: ConfigCallback,
-    private val dirConfig: DirConfig,
+    private val dirConfig: ConfigStore,
     private val logger: Logger
 ) : ConfigStateListener {
 
@@ -29,8 +28,7 @@ class ConfigStateTracker(
     }
 
     override fun onConfigLoadFailed(configType: Int, configId: String, step: Int, e: Throwable?) {
-        val logStr = "onConfig loading failed.. [$configId, $configType] -> $step, message: " + e
-        logState(logStr)
+        logState("onConfig loading failed.. [$configId, $configType] -> $step, message: " + e)
         val trace = traceMap[configId]
         if (trace != null) {
             trace.currentStep = step
@@ -83,7 +81,7 @@ class ConfigStateTracker(
         // An empty path skips the dirConfig version update, but the trace and the callback still
         // receive the version.
         if (path.isNotEmpty()) {
-            dirConfig.updateConfigVersion(configId, version)
+            dirConfig.saveConfigVersion(configId, version)
         }
         if (traceMap[configId] == null) {
             traceMap[configId] = ConfigTrace(dirConfig, configId)
@@ -160,7 +158,7 @@ class ConfigStateTracker(
     fun onCacheConfigsLoaded(configList: List<ConfigData>) {
         logState("onConfig cached loaded.. $configList")
         for (info in configList) {
-            dirConfig.updateConfigVersion(info.configId, info.configVersion)
+            dirConfig.saveConfigVersion(info.configId, info.configVersion)
             if (traceMap[info.configId] == null) {
                 traceMap[info.configId] = ConfigTrace(dirConfig, info.configId, info.configType, info.configVersion,
                     isPreload = info.configId in preloadConfigIds)
@@ -174,7 +172,7 @@ class ConfigStateTracker(
             }
             // Path and state 1 are applied to both new and existing traces after the branch.
             traceMap[info.configId]?.apply {
-                configPath = r.m(this.dirConfig, info.configId, info.configVersion, info.configType)
+                configPath = this.dirConfig.buildConfigPath(info.configId, info.configVersion, info.configType)
                 state = 1
             }
         }

@@ -1,14 +1,14 @@
 package com.heytap.nearx.cloudconfig.query
 
 import com.bytedance.embedapplog.r
-import com.heytap.nearx.cloudconfig.CloudConfigCtrl
-import com.heytap.nearx.cloudconfig.api.EntityConverter
+import com.heytap.nearx.cloudconfig.CloudConfig
+import com.heytap.nearx.cloudconfig.api.Converter
 import com.heytap.nearx.cloudconfig.api.EntityProvider
-import com.heytap.nearx.cloudconfig.api.QueryConverter
+import com.heytap.nearx.cloudconfig.api.ValueMapper
 import com.heytap.nearx.cloudconfig.bean.CoreEntity
 import com.heytap.nearx.cloudconfig.bean.EntityQueryParams
 import com.heytap.nearx.cloudconfig.bean.MethodParams
-import com.heytap.nearx.cloudconfig.observable.ErrorCallback
+import com.heytap.nearx.cloudconfig.observable.ErrorHandler
 import com.heytap.nearx.cloudconfig.observable.Observable
 import com.heytap.nearx.cloudconfig.observable.OnSubscribe
 import com.heytap.nearx.cloudconfig.observable.TaskExecutor
@@ -20,10 +20,10 @@ import java.util.concurrent.atomic.AtomicBoolean
  * whenever the trace reports a matching state.
  */
 class EntityQuery<T> constructor(
-    private val cloudConfig: CloudConfigCtrl,
+    private val cloudConfig: CloudConfig,
     private val methodParams: MethodParams,
-    private val entityConverter: EntityConverter<CoreEntity, T>
-): EntityDataSource<T>, ErrorCallback, Function1<Int, Unit> {
+    private val entityConverter: Converter<CoreEntity, T>
+): EntityDataSource<T>, ErrorHandler, Function1<Int, Unit> {
 
     /**
      * Fetched once. Its configType at construction decides which provider is created.
@@ -37,14 +37,14 @@ class EntityQuery<T> constructor(
 
     @Suppress("UNCHECKED_CAST")
     private val entityProvider: EntityProvider<*> =
-        CloudConfigCtrl.newEntityProvider(cloudConfig, methodParams.configId, trace.configType) as EntityProvider<Any>
+        CloudConfig.newEntityProvider(cloudConfig, methodParams.configId, trace.configType) as EntityProvider<Any>
 
     private val observable: Observable<String> by lazy {
-        Observable.create(Subscriber(), Unregister())
+        Observable.ObservableHelper.create(Subscriber(), Unregister())
     }
 
     private inner class Subscriber: OnSubscribe<String> {
-        override fun call(subscriber: (String) -> Unit) {
+        override fun subscribe(subscriber: (String) -> Unit) {
             val resultCode = trace.state
             if (cloudConfig.isLocalFirst) {
                 if (r.D(resultCode) || r.c0(resultCode)) {
@@ -81,19 +81,19 @@ class EntityQuery<T> constructor(
             }
             if (query.queryMap?.isNotEmpty() == true) {
                 // The map is replaced in place only when the converter also implements
-                // QueryConverter; otherwise entries pass unchanged.
-                val actual = entityConverter as? QueryConverter<Map<String, String>, Map<String, String>>
+                // ValueMapper; otherwise entries pass unchanged.
+                val actual = entityConverter as? ValueMapper<Map<String, String>>
                 if (actual != null) {
-                    val convertable = actual.convertQuery(query.queryMap)
+                    val convertable = actual.mapByColumnIndex(query.queryMap)
                     query.queryMap.clear()
                     query.queryMap.putAll(convertable as Map<out String, String>)
                 }
             }
 
             if (query.extraMap?.isNotEmpty() == true) {
-                val actual = entityConverter as? QueryConverter<Map<String, String>, Map<String, String>>
+                val actual = entityConverter as? ValueMapper<Map<String, String>>
                 if (actual != null) {
-                    val convertable = actual.convertQuery(query.extraMap)
+                    val convertable = actual.mapByColumnIndex(query.extraMap)
                     query.extraMap.clear()
                     query.extraMap.putAll(convertable as Map<out String, String>)
                 }
@@ -116,7 +116,7 @@ class EntityQuery<T> constructor(
                         entityList.map {
                             // A converter returning null throws here, and the catch turns that
                             // into the default value.
-                            entityConverter.convert(it as CoreEntity)!!
+                            entityConverter.fromEntity(it as CoreEntity)!!
                         }
                     }
                 }
@@ -140,7 +140,7 @@ class EntityQuery<T> constructor(
             adapter(queryEntities(entityType, args))
         } else {
             trace.registerObserver(this)
-            observable.subscribeOn(TaskExecutor.ioThread()).map {
+            observable.subscribeOn(TaskExecutor.io()).map {
                 queryEntities(entityType, args).let {
                     // A null result is reported through onError with the trace's message, and the
                     // map emits null.
@@ -193,13 +193,12 @@ class EntityQuery<T> constructor(
     }
 
     private fun logOb(msg: String) {
-        this.cloudConfig.logger.e("Observable", msg)
+        cloudConfig.logger.e("Observable", msg)
     }
     
     companion object {
         // wraps a single value into a list, passes lists through unchanged
-        @Suppress("UNCHECKED_CAST")
         private fun toList(list: Any?): List<*>? =
-                list?.let {  if (it is List<*>) it as List<Any?> else listOf(list)}
+                list?.let {  if (it is List<*>) it else listOf(list)}
     }
 }

@@ -1,6 +1,6 @@
 package com.heytap.nearx.cloudconfig.query
 
-import com.heytap.log.Logger
+import com.heytap.common.Logger
 import com.heytap.nearx.cloudconfig.CloudConfig
 import com.heytap.nearx.cloudconfig.api.ConfigFileListener
 import com.heytap.nearx.cloudconfig.api.ConfigListener
@@ -31,8 +31,8 @@ class FileService(cloudconfig: CloudConfig, private val logger: Logger) : Config
 
     /** This config's files: the current one on subscribing, then each new one. */
     fun observe(configId: String): Observable<File> = configCallbacks.getOrPut(configId) {
-        Observable.create(object : OnSubscribe<File> {
-            override fun call(subscriber: (File) -> Unit) {
+        Observable.ObservableHelper.create(object : OnSubscribe<File> {
+            override fun subscribe(subscriber: (File) -> Unit) {
                 fileCache[configId]?.let(subscriber)
             }
         }, null)

@@ -3,13 +3,13 @@ package com.heytap.nearx.cloudconfig.query
 import com.bytedance.embedapplog.r
 import com.heytap.nearx.cloudconfig.CloudConfig
 import com.heytap.nearx.cloudconfig.MethodHandler
-import com.heytap.nearx.cloudconfig.api.CallbackProvider
 import com.heytap.nearx.cloudconfig.api.Converter
-import com.heytap.nearx.cloudconfig.bean.CallParams
+import com.heytap.nearx.cloudconfig.api.EntityAdapter
 import com.heytap.nearx.cloudconfig.bean.CoreEntity
+import com.heytap.nearx.cloudconfig.bean.MethodParams
 import java.lang.reflect.Method
 
-class ServiceMethod<ResultT, ReturnT> private constructor(private val adapter: CallbackProvider<ResultT, ReturnT>, private val serviceCall: EntityQuery<ResultT>): MethodHandler<ReturnT>() {
+class ServiceMethod<ResultT, ReturnT> private constructor(private val adapter: EntityAdapter<ResultT, ReturnT>, private val serviceCall: EntityQuery<ResultT>): MethodHandler<ReturnT>() {
 
      /**
       * The same EntityQuery instance serves every call, so each invocation rebinds its args before
@@ -20,13 +20,13 @@ class ServiceMethod<ResultT, ReturnT> private constructor(private val adapter: C
         return adapter.adapt(serviceCall)
     }
     object Builder {
-        fun <ResultT, ReturnT> create(ccfit: CloudConfig, method: Method, params: CallParams): ServiceMethod<ResultT, ReturnT> {
-            val adapter: CallbackProvider<ResultT, ReturnT>
+        fun <ResultT, ReturnT> create(cloudConfig: CloudConfig, method: Method, params: MethodParams): ServiceMethod<ResultT, ReturnT> {
+            val adapter: EntityAdapter<ResultT, ReturnT>
             try {
-                adapter = ccfit.callbackProvider(
+                adapter = cloudConfig.callbackProvider(
                     method.genericReturnType,
                     method.annotations
-                ) as CallbackProvider<ResultT, ReturnT>
+                ) as EntityAdapter<ResultT, ReturnT>
             } catch (e: RuntimeException) {
                 throw r.j(
                     method, e,
@@ -37,12 +37,12 @@ class ServiceMethod<ResultT, ReturnT> private constructor(private val adapter: C
 
             // The converter is looked up by the adapter's response type, so it produces exactly
             // what the adapter consumes.
-            val responseType = adapter.responseType()
+            val responseType = adapter.getResponseType()
             val converter: Converter<CoreEntity, ResultT>
             try {
                 // A null converter becomes an exception here so it is reported through the same
                 // wrapper as a lookup failure.
-                converter = ccfit.converter(responseType, method.annotations) as Converter<CoreEntity, ResultT>? ?: throw NullPointerException()
+                converter = cloudConfig.converter(responseType, method.annotations) as Converter<CoreEntity, ResultT>? ?: throw NullPointerException()
             } catch (e: RuntimeException) {
                 throw r.j(
                     method, e,
@@ -53,7 +53,7 @@ class ServiceMethod<ResultT, ReturnT> private constructor(private val adapter: C
 
             // One query per method, built once with the resolved converter and reused across
             // invocations.
-            return ServiceMethod(adapter,EntityQuery(ccfit, params, converter))
+            return ServiceMethod(adapter,EntityQuery(cloudConfig, params, converter))
 
         }
     }

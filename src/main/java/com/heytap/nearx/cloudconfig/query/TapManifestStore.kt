@@ -4,7 +4,7 @@ import com.bytedance.embedapplog.r
 import com.heytap.nearx.cloudconfig.api.ConfigListener
 import com.heytap.nearx.cloudconfig.bean.ConfigTrace
 import com.heytap.nearx.cloudconfig.bean.PluginInfo
-import com.heytap.nearx.cloudconfig.bean.QueryParams
+import com.heytap.nearx.cloudconfig.bean.EntityQueryParams
 import com.heytap.nearx.cloudconfig.bean.TapManifest
 import java.io.File
 
@@ -21,7 +21,7 @@ class TapManifestStore(private val configTrace: ConfigTrace) : EntityObjectProvi
 	 * Uses configTrace.configPath, not the callback argument. The listener is called only when the
 	 * id matches and the file exists.
 	 */
-	override fun onConfigChanged(configId: String, status: Int, moduleName: String) {
+	override fun onConfigChanged(configId: String, status: Int, path: String) {
 		val file = File(configTrace.configPath)
 		if (configTrace.configId == configId && file.exists()) {
 			this.file = file
@@ -41,9 +41,9 @@ class TapManifestStore(private val configTrace: ConfigTrace) : EntityObjectProvi
 		}
 	}
 
-	override fun queryEntity(queryParams: QueryParams): Any? = queryManifests(queryParams)
+	override fun queryEntity(queryParams: EntityQueryParams): Any? = queryManifests(queryParams)
 
-	fun queryManifests(queryParams: QueryParams): List<TapManifest> {
+	fun queryManifests(queryParams: EntityQueryParams): List<TapManifest> {
 		val tapManifestList = mutableListOf<TapManifest>()
 		val pluginFileMap: MutableMap<String, String> = mutableMapOf()
 		val pluginList = mutableListOf<PluginInfo>()
@@ -104,8 +104,7 @@ class TapManifestStore(private val configTrace: ConfigTrace) : EntityObjectProvi
 				if (it.name == "TapManifest"){
 					val byteArray = it.readBytes()
 					if (it.canRead() && byteArray.isNotEmpty()){
-						val myTapManifest = TapManifest.ADAPTER.decode(byteArray)
-						tapManifestList.add(myTapManifest)
+						tapManifestList.add(TapManifest.ADAPTER.decode(byteArray))
 					}
 				}else{
 					pluginFileMap[it.name] = it.absolutePath

@@ -1,10 +1,10 @@
 package com.heytap.nearx.cloudconfig.update
 
 import android.content.Context
-import com.heytap.log.Logger
-import com.heytap.network.http.HttpClient
+import com.heytap.common.Logger
+import com.heytap.net.api.HttpClient
 import com.heytap.nearx.cloudconfig.api.ConfigLogic
-import com.heytap.nearx.cloudconfig.api.StateListener
+import com.heytap.nearx.cloudconfig.api.ConfigStateListener
 import com.heytap.nearx.cloudconfig.bean.CheckUpdateConfigItem
 import com.heytap.nearx.cloudconfig.bean.CheckUpdateConfigResponse
 import com.heytap.nearx.cloudconfig.bean.UpdateConfigItem
@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 class ConfigUpdateManager(
         private val dirConfig: ConfigStore,
         private val logger: Logger,
-        private val stateListener: StateListener,
+        private val stateListener: ConfigStateListener,
         private val httpClient: HttpClient,
         private val checkUpdateRequest: CheckUpdateRequest,
         private val signatureKey: String,
@@ -56,7 +56,7 @@ class ConfigUpdateManager(
                     // 标记为请求中，避免重复发起检查
                     val configId = it.config_code
                     // Only items not already pending get this callback.
-                    stateListener.onConfigChecking(configId.toString())
+                    stateListener.onConfigVersionChecking(configId.toString())
                     alreadyCacheConfigIds.add(configId)
                 }
                 pendingConfigIds.addAll(alreadyCacheConfigIds)
@@ -90,7 +90,7 @@ class ConfigUpdateManager(
                             if (handleConfigItems(context, checkUpdateResponse.item_list)) {
                                 dirConfig.saveProductVersion(maxProductVersion)
                             } else {
-                                dirConfig.getRetryPolicy().recordFailure(System.currentTimeMillis().toString())
+                                dirConfig.retryPolicy.recordFailure(System.currentTimeMillis().toString())
                             }
                             dirConfig.deleteOtherConditions()
                         } else {
@@ -101,7 +101,7 @@ class ConfigUpdateManager(
                             // reported invalid (-2); the rest get no callback.
                             checkUpdateResponse.item_list?.forEach { if (it.version!! <= 0) invalidConfigItemList.add(it) }
                             invalidConfigItemList.forEach {
-                                this.notifyInvalidConfig(it.config_code!!, it.type)
+                                notifyInvalidConfig(it.config_code!!, it.type)
                             }
                         }
                     } else {
@@ -203,10 +203,9 @@ class ConfigUpdateManager(
                         }
                         else -> {
                             val version = configVersion(dirConfig, configCode)
-                            val absolutePathByMode = dirConfig.getAbsolutePathByMode(configCode, version, it.type!!)
-                            val cacheFile = File(absolutePathByMode)
+                            val cacheFile = File(dirConfig.buildConfigPath(configCode, version, it.type!!))
                             val delTips: String
-                            // Data is deleted only if the cached file exists, but onConfigRemoved
+                            // Data is deleted only if the cached file exists, but onConfigUpdated
                             // is sent either way, with version -1.
                             if (cacheFile.exists()) {
                                 dirConfig.removeOldData(configCode, it.type!!, cacheFile)
@@ -215,16 +214,16 @@ class ConfigUpdateManager(
                                 delTips = "unavailable module was found $configCode"
                             }
                             logInfo(delTips, "Clean")
-                            this.stateListener.onConfigRemoved(it.type!!, configCode, server_config_version, cacheFile.path)
+                            stateListener.onConfigUpdated(it.type!!, configCode, server_config_version, cacheFile.path)
                         }
                     }
                 }
-                server_config_version == -2 -> this.notifyInvalidConfig(configCode, it.type)
+                server_config_version == -2 -> notifyInvalidConfig(configCode, it.type)
                 server_config_version == 0 -> {
                     val errorMsg = "后台已停用配置，" + "配置项code [" + configCode + "]" +
                             "，请检查对应配置项是否正确！！"
                     logger.w("DataSource", errorMsg)
-                    this@ConfigUpdateManager.stateListener.onConfigLoadFailed(it.type ?: 0, configCode, -3,
+                    stateListener.onConfigLoadFailed(it.type ?: 0, configCode, -3,
                             IllegalArgumentException(errorMsg))
                 }
             }
@@ -236,7 +235,7 @@ class ConfigUpdateManager(
         logInfo("start download ConfigItem: $configItem", "Load")
         var canReplace = false
 
-        this.stateListener.onConfigDownloading(configItem.type!!, configCode, version)
+        stateListener.onConfigNewVersion(configItem.type!!, configCode, version)
         // Entries added here are taken out only by finishDownload; this method never removes them.
         synchronized(lock) { downloadingConfigIds.add(configCode) }
         val statistics = configLogic.createDownloadStatistics(configItem)
@@ -271,7 +270,7 @@ class ConfigUpdateManager(
                         logInfo("Exception unzip ConfigItem[${configResult.configData()?.configId()}] and copy to Error dir: $configResult.tempConfigFile", "Down")
                     }
                 }
-                if (statistics.isSuccess()) this.stateListener.onConfigUpdated(configItem.type!!, configCode, version,
+                if (statistics.isSuccess()) stateListener.onConfigUpdated(configItem.type!!, configCode, version,
                         dirConfig.buildConfigPath(configCode, version, configItem.type!!))
             } else {
                 logInfo("network ConfigItem[" + configResult.configData()?.configId() +
@@ -289,7 +288,7 @@ class ConfigUpdateManager(
             // was thrown and statistics report success.
             if (!statistics.isSuccess()) {
                 canReplace = false
-                this@ConfigUpdateManager.stateListener.onConfigLoadFailed(
+                stateListener.onConfigLoadFailed(
                         configItem.type!!, configCode, statistics.errorCode(), IllegalStateException(
                         "exception throw when download target configItem.." + configItem.config_code + ", " +
                         "message-> ${statistics.errorMessage()}"))
@@ -302,7 +301,7 @@ class ConfigUpdateManager(
 
     private fun notifyAlreadyCached(it: UpdateConfigItem) {
         logInfo("local configItem has already cached $it", "Load")
-        this.stateListener.onConfigLoadFailed(it.type!!, it.config_code!!, -5,
+        stateListener.onConfigLoadFailed(it.type!!, it.config_code!!, -5,
                 IllegalArgumentException("配置项已存在。"))
     }
 
@@ -310,7 +309,7 @@ class ConfigUpdateManager(
         val configCode = it.config_code!!
         val errorMsg = "后台已删除停用配置，" + "配置项code [" + configCode + "]" + "，配置项Version [" + version +
                 "]，请检查对应配置项是否正确！！"
-        this.stateListener.onConfigLoadFailed(it.type!!, configCode, -8,
+        stateListener.onConfigLoadFailed(it.type!!, configCode, -8,
                 IllegalArgumentException(errorMsg))
     }
 
@@ -328,7 +327,7 @@ class ConfigUpdateManager(
     private fun notifyRequestFailed(requestConfigList: List<CheckUpdateConfigItem>) {
         // One failure is recorded per batch, not per item; each item is then reported with type 0
         // and code -101.
-        dirConfig.getRetryPolicy().recordFailure(System.currentTimeMillis().toString())
+        dirConfig.retryPolicy.recordFailure(System.currentTimeMillis().toString())
         requestConfigList.forEach {
             stateListener.onConfigLoadFailed(0, it.config_code!!, -101,
                     IllegalStateException("request configs failed when checking update.."))
@@ -337,7 +336,7 @@ class ConfigUpdateManager(
 
     companion object {
         internal fun configVersion(dirConfig: ConfigStore, configId: String): Int {
-            return ConfigStore.getConfigVersion(dirConfig, configId)
+            return dirConfig.getConfigVersion(configId)
         }
 
     }
