@@ -469,14 +469,14 @@ public final class RemoteBridge {
      * event is a separate IPC. A RemoteException is logged and swallowed, so one dead remote
      * listener does not abort the caller's dispatch to the others.
      */
-    public static DownloadListener wrapCallback(final AidlDownloadListener broadcast) {
-        if (broadcast == null) {
+    public static DownloadListener wrapCallback(final AidlDownloadListener listener) {
+        if (listener == null) {
             return null;
         }
         return new ExtendedDownloadListener() {
             public void onPrepare(DownloadInfo info) {
                 try {
-                    broadcast.onPrepare(info);
+                    listener.onPrepare(info);
                 }
                 catch(RemoteException e) {
                     e.printStackTrace();
@@ -486,7 +486,7 @@ public final class RemoteBridge {
 
             public void onPause(DownloadInfo info) {
                 try {
-                    broadcast.onPause(info);
+                    listener.onPause(info);
                 }
                 catch(RemoteException e) {
                     e.printStackTrace();
@@ -496,7 +496,7 @@ public final class RemoteBridge {
 
             public void onIntercept(DownloadInfo info) {
                 try {
-                    broadcast.onIntercept(info);
+                    listener.onIntercept(info);
                 }
                 catch(RemoteException e) {
                     e.printStackTrace();
@@ -506,7 +506,7 @@ public final class RemoteBridge {
 
             public void onStart(DownloadInfo info) {
                 try {
-                    broadcast.onStart(info);
+                    listener.onStart(info);
                 }
                 catch(RemoteException e) {
                     e.printStackTrace();
@@ -516,7 +516,7 @@ public final class RemoteBridge {
 
             public void onProgress(DownloadInfo info) {
                 try {
-                    broadcast.onProgress(info);
+                    listener.onProgress(info);
                 }
                 catch(RemoteException e) {
                     e.printStackTrace();
@@ -526,7 +526,7 @@ public final class RemoteBridge {
 
             public void onCanceled(DownloadInfo info) {
                 try {
-                    broadcast.onCanceled(info);
+                    listener.onCanceled(info);
                 }
                 catch(RemoteException e) {
                     e.printStackTrace();
@@ -536,7 +536,7 @@ public final class RemoteBridge {
 
             public void onSuccess(DownloadInfo info) {
                 try {
-                    broadcast.onSuccess(info);
+                    listener.onSuccess(info);
                 }
                 catch(RemoteException e) {
                     e.printStackTrace();
@@ -546,7 +546,7 @@ public final class RemoteBridge {
 
             public void onFailed(DownloadInfo info, DownloadException exception) {
                 try {
-                    broadcast.onFailed(info, exception);
+                    listener.onFailed(info, exception);
                 }
                 catch(RemoteException e) {
                     e.printStackTrace();
@@ -556,7 +556,7 @@ public final class RemoteBridge {
 
             public void onFirstSuccess(DownloadInfo info) {
                 try {
-                    broadcast.onFirstSuccess(info);
+                    listener.onFirstSuccess(info);
                 }
                 catch(RemoteException e) {
                     e.printStackTrace();
@@ -566,7 +566,7 @@ public final class RemoteBridge {
 
             public void onRetry(DownloadInfo info, DownloadException exception) {
                 try {
-                    broadcast.onRetry(info, exception);
+                    listener.onRetry(info, exception);
                 }
                 catch(RemoteException e) {
                     e.printStackTrace();
@@ -576,7 +576,7 @@ public final class RemoteBridge {
 
             public void onFirstStart(DownloadInfo info) {
                 try {
-                    broadcast.onFirstStart(info);
+                    listener.onFirstStart(info);
                 }
                 catch(RemoteException e) {
                     e.printStackTrace();
@@ -586,7 +586,7 @@ public final class RemoteBridge {
 
             public void onRetryDelay(DownloadInfo info, DownloadException exception) {
                 try {
-                    broadcast.onRetryDelay(info, exception);
+                    listener.onRetryDelay(info, exception);
                 }
                 catch(RemoteException e) {
                     e.printStackTrace();
@@ -620,59 +620,59 @@ public final class RemoteBridge {
     }
 
     /**
-     * Builds a local task whose callbacks all forward over IPC to info. Any RemoteException while
-     * reading info drops the partly built task and returns null, so callers must handle null even
-     * for a non-null info.
+     * Builds a local task whose callbacks all forward over IPC to aidlTask. Any RemoteException
+     * while reading aidlTask drops the partly built task and returns null, so callers must handle
+     * null even for a non-null aidlTask.
      */
-    public static DownloadTask convertTask(AidlDownloadTask info) {
-        if (info == null) {
+    public static DownloadTask convertTask(AidlDownloadTask aidlTask) {
+        if (aidlTask == null) {
             return null;
         }
         try {
-            DownloadTask task = new DownloadTask(info.getDownloadInfo());
+            DownloadTask task = new DownloadTask(aidlTask.getDownloadInfo());
             // The remote getters return null for absent callbacks. Each null is kept as null
             // rather than wrapped, so the task still sees "none".
-            AidlChunkCalculator chunkCalculator = info.getChunkCalculator();
+            AidlChunkCalculator chunkCalculator = aidlTask.getChunkCalculator();
             task.setChunkCalculator(chunkCalculator == null ? null : new ChunkCalculatorAdapter(chunkCalculator));
-            task.setMonitorDepend(wrapRemoteCallbackFactory(info.getMonitorDepend()));
-            AidlFlagProvider flagProvider = info.getFlagProvider();
+            task.setMonitorDepend(wrapRemoteCallbackFactory(aidlTask.getMonitorDepend()));
+            AidlFlagProvider flagProvider = aidlTask.getFlagProvider();
             task.setFlagProvider(flagProvider == null ? null : new FlagAdapter(flagProvider));
-            AidlDownloadEventListener eventListener = info.getEventListener();
+            AidlDownloadEventListener eventListener = aidlTask.getEventListener();
             task.setEventListener(eventListener == null ? null : new EventAdapter(eventListener));
-            AidlJsonConfigHandler jsonConfigHandler = info.getJsonConfigHandler();
+            AidlJsonConfigHandler jsonConfigHandler = aidlTask.getJsonConfigHandler();
             task.setJsonConfigHandler(jsonConfigHandler == null ? null : new JsonConfigAdapter(jsonConfigHandler));
-            AidlTaskInterceptor taskInterceptor = info.getTaskInterceptor();
+            AidlTaskInterceptor taskInterceptor = aidlTask.getTaskInterceptor();
             task.setTaskInterceptor(taskInterceptor == null ? null : new TaskInterceptorAdapter(taskInterceptor));
-            AidlDownloadFilter downloadFilter = info.getDownloadFilter();
+            AidlDownloadFilter downloadFilter = aidlTask.getDownloadFilter();
             task.setDownloadFilter(downloadFilter == null ? null : new RemoteFilterAdapter(downloadFilter));
-            AidlUriResolver uriResolver = info.getUriResolver();
+            AidlUriResolver uriResolver = aidlTask.getUriResolver();
             task.setUriResolver(uriResolver == null ? null : new UriAdapter(uriResolver));
-            AidlResultHandler resultHandler = info.getResultHandler();
+            AidlResultHandler resultHandler = aidlTask.getResultHandler();
             task.setResultHandler(resultHandler == null ? null : new ResultHandlerAdapter(resultHandler));
-            AidlRangeLengthProvider rangeLengthProvider = info.getRangeLengthProvider();
+            AidlRangeLengthProvider rangeLengthProvider = aidlTask.getRangeLengthProvider();
             task.setRangeLengthProvider(rangeLengthProvider == null ? null : new RangeLengthAdapter(rangeLengthProvider));
-            AidlExceptionHandler exceptionHandler = info.getExceptionHandler();
+            AidlExceptionHandler exceptionHandler = aidlTask.getExceptionHandler();
             task.setExceptionHandler(exceptionHandler == null ? null : new ExceptionAdapter(exceptionHandler));
-            AidlDownloadListener singleListener = info.getSingleListener(ListenerType.MAIN.ordinal());
+            AidlDownloadListener singleListener = aidlTask.getSingleListener(ListenerType.MAIN.ordinal());
             if(singleListener != null) {
                 task.setMainListener(singleListener.getListenerHashCode(), wrapCallback(singleListener));
             }
 
-            singleListener = info.getSingleListener(ListenerType.SUB.ordinal());
+            singleListener = aidlTask.getSingleListener(ListenerType.SUB.ordinal());
             if(singleListener != null) {
                 task.setSubListener(singleListener.getListenerHashCode(), wrapCallback(singleListener));
             }
 
-            singleListener = info.getSingleListener(ListenerType.NOTIFICATION.ordinal());
+            singleListener = aidlTask.getSingleListener(ListenerType.NOTIFICATION.ordinal());
             if(singleListener != null) {
                 task.setNotificationListener(singleListener.getListenerHashCode(), wrapCallback(singleListener));
             }
 
             // Lists are pulled one type at a time, with one IPC per count check and one per
             // listener.
-            registerCallbacks(task, info, ListenerType.MAIN);
-            registerCallbacks(task, info, ListenerType.SUB);
-            registerCallbacks(task, info, ListenerType.NOTIFICATION);
+            registerCallbacks(task, aidlTask, ListenerType.MAIN);
+            registerCallbacks(task, aidlTask, ListenerType.SUB);
+            registerCallbacks(task, aidlTask, ListenerType.NOTIFICATION);
             return task;
         }
         catch(RemoteException e) {
